@@ -113,7 +113,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
             //Pass the expanded info to the widget
-            notification.setLatestEventInfo(context.getApplicationContext(), contentTitle, contentText, contentIntent);
+            notification = Notification.Builder.recoverBuilder(context.getApplicationContext(), notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 
             //Fire the notification
             notification.flags = Notification.FLAG_AUTO_CANCEL;

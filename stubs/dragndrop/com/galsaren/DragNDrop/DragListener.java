@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the DragNDrop list's DragListener (no registry serves it).
+ */
+package com.galsaren.DragNDrop;
+
+import android.view.View;
+import android.widget.ListView;
+
+public interface DragListener {
+    void onStartDrag(View itemView);
+
+    void onDrag(int x, int y, ListView listView);
+
+    void onStopDrag(View itemView);
+}

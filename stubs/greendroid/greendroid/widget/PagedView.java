@@ -1,0 +1,194 @@
+/*
+ * Stand-in for GreenDroid's PagedView (no registry serves GreenDroid): a horizontal pager over a
+ * PagedAdapter. Every page is a child laid out one view width after the other, and the view shows
+ * the current one. A horizontal swipe, scrollToPage, smoothScrollToPage or smoothScrollToNext
+ * changes the page; the listener hears of a touch's start and end and of every page change.
+ */
+package greendroid.widget;
+
+import android.content.Context;
+import android.database.DataSetObserver;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+
+public class PagedView extends ViewGroup {
+
+    public interface OnPagedViewChangeListener {
+        void onStartTracking(PagedView pagedView);
+
+        void onStopTracking(PagedView pagedView);
+
+        void onPageChanged(PagedView pagedView, int previousPage, int newPage);
+    }
+
+    private PagedAdapter adapter;
+    private OnPagedViewChangeListener listener;
+    private int currentPage = 0;
+    /**
+     * The pages are asked for at the next measure, since callers may finish their set-up after
+     * setAdapter.
+     */
+    private boolean pagesPending = false;
+    private float downX;
+    private boolean dragging = false;
+    private final int touchSlop;
+
+    private final DataSetObserver observer = new DataSetObserver() {
+        @Override
+        public void onChanged() {
+            buildPages();
+        }
+    };
+
+    public PagedView(Context context) {
+        this(context, null);
+    }
+
+    public PagedView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+    }
+
+    public void setOnPageChangeListener(OnPagedViewChangeListener listener) {
+        this.listener = listener;
+    }
+
+    public void setAdapter(PagedAdapter adapter) {
+        if (this.adapter != null) {
+            this.adapter.unregisterDataSetObserver(observer);
+        }
+        this.adapter = adapter;
+        if (adapter != null) {
+            adapter.registerDataSetObserver(observer);
+        }
+        currentPage = 0;
+        pagesPending = true;
+        requestLayout();
+    }
+
+    public int getCurrentPage() {
+        return currentPage;
+    }
+
+    public void scrollToPage(int page) {
+        int count = getPageCount();
+        if (count == 0) {
+            return;
+        }
+        int newPage = Math.max(0, Math.min(page, count - 1));
+        int previous = currentPage;
+        currentPage = newPage;
+        scrollTo(newPage * getWidth(), 0);
+        if (previous != newPage && listener != null) {
+            listener.onPageChanged(this, previous, newPage);
+        }
+    }
+
+    public void smoothScrollToPage(int page) {
+        scrollToPage(page);
+    }
+
+    public void smoothScrollToNext() {
+        scrollToPage(currentPage + 1);
+    }
+
+    public void smoothScrollToPrevious() {
+        scrollToPage(currentPage - 1);
+    }
+
+    private int getPageCount() {
+        return adapter == null ? 0 : adapter.getCount();
+    }
+
+    private void buildPages() {
+        pagesPending = false;
+        View[] old = new View[getChildCount()];
+        for (int i = 0; i < old.length; i++) {
+            old[i] = getChildAt(i);
+        }
+        removeAllViewsInLayout();
+        int count = getPageCount();
+        for (int i = 0; i < count; i++) {
+            View page = adapter.getView(i, i < old.length ? old[i] : null, this);
+            LayoutParams params = page.getLayoutParams();
+            addViewInLayout(page, -1, params != null ? params
+                    : new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT), true);
+        }
+        if (currentPage >= count) {
+            currentPage = Math.max(0, count - 1);
+        }
+        requestLayout();
+        invalidate();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (pagesPending) {
+            buildPages();
+        }
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        int maxHeight = 0;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            int childHeightSpec = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
+                    ? heightMeasureSpec
+                    : MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.EXACTLY);
+            child.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), childHeightSpec);
+            maxHeight = Math.max(maxHeight, child.getMeasuredHeight());
+        }
+        setMeasuredDimension(width, resolveSize(maxHeight, heightMeasureSpec));
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        int width = r - l;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            child.layout(i * width, 0, (i + 1) * width, child.getMeasuredHeight());
+        }
+        scrollTo(currentPage * width, 0);
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        int action = ev.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            downX = ev.getX();
+            dragging = false;
+            if (listener != null) {
+                listener.onStartTracking(this);
+            }
+        }
+        boolean handled = super.dispatchTouchEvent(ev);
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            if (listener != null) {
+                listener.onStopTracking(this);
+            }
+        }
+        return handled;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && Math.abs(ev.getX() - downX) > touchSlop) {
+            dragging = true;
+        }
+        return dragging;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        int action = ev.getActionMasked();
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            float dx = ev.getX() - downX;
+            dragging = false;
+            if (Math.abs(dx) > touchSlop) {
+                scrollToPage(dx < 0 ? currentPage + 1 : currentPage - 1);
+            }
+        }
+        return true;
+    }
+}
