@@ -206,6 +206,8 @@ public class LoginActivity extends CustomActivity {
                     ((TextView) findViewById(R.id.confirmation2_label))
                             .setText(getString(R.string.login_confirmationcode2));
 
+                    Account.getInstance(LoginActivity.this).login(parser, false);
+
                 } else {
 
                     // Success path. CLEAR_TOP|NEW_TASK starts the main menu as a fresh stack. The
