@@ -17,6 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import gameserver.GameServer;
+import gameserver.World;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -28,7 +31,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app in Robolectric, its host here: the manifest's launcher activity runs, the main
+ * Starts the stand-in game server on this machine, points the app's host setting at it and starts
+ * the app in Robolectric, its host here: the manifest's launcher activity runs, the main
  * looper runs until it is idle, the texts on the screen are printed and a picture of the screen is
  * written to target/screen.png. Run it with the README's start command; it is not a test.
  */
@@ -52,6 +56,9 @@ public class Start {
             android.content.Context context = RuntimeEnvironment.getApplication();
             // A device has an id of its own; the app hashes it into its login.
             Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
+            GameServer server = new GameServer(World.sample());
+            server.start(GameServer.DEFAULT_PORT);
+            context.getSharedPreferences("com.norrinor.entropiamobile.settings", 0).edit().putString("host", "http://localhost").commit();
 
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
             ResolveInfo info = context.getPackageManager().resolveActivity(launcher, 0);
@@ -72,6 +79,7 @@ public class Start {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("Picture: " + png.getAbsolutePath());
+            server.stop();
         }
 
         private static void printTexts(View view) {
