@@ -86,6 +86,7 @@ public class GameServer {
     public GameServer(World world) {
         this.world = world;
         AccountFunctions.register(this);
+        StorageFunctions.register(this);
     }
 
     public void register(String name, Function function) {

@@ -33,6 +33,9 @@ public class World {
          * The security card: cell name to code.
          */
         public final Map<String, String> card = new LinkedHashMap<String, String>();
+        public final List<Item> storage = new ArrayList<Item>();
+        public final List<Skill> skills = new ArrayList<Skill>();
+        public final List<Profession> professions = new ArrayList<Profession>();
 
         public Account(int id, String name, String password, String avatarName, double balance, LoginKind loginKind) {
             this.id = id;
@@ -89,6 +92,108 @@ public class World {
         }
     }
 
+    /**
+     * A kind of item: its name goes into the items table, its category is a key of the misc table.
+     */
+    public static class ItemClass {
+        public final long id;
+        public final String name;
+        public final int category;
+        public final int icon;
+        public final double value;
+        /**
+         * The damage or protection that the detailed info shows, or 0.
+         */
+        public final double power;
+        public boolean market = true;
+        public String description = "";
+
+        public ItemClass(long id, String name, int category, int icon, double value, double power) {
+            this.id = id;
+            this.name = name;
+            this.category = category;
+            this.icon = icon;
+            this.value = value;
+            this.power = power;
+        }
+    }
+
+    /**
+     * One item: in an account's storage, or fitted to another item as an enhancer (in a socket)
+     * or an attachment.
+     */
+    public static class Item {
+        public final String id;
+        public final ItemClass type;
+        public int quantity;
+        public double condition;
+        /**
+         * The actions the item allows, as letters: I info, M market value, S sell, A auction,
+         * O order, D detach.
+         */
+        public String context;
+        public int unlockCount;
+        public int socket;
+        public final List<Item> enhancers = new ArrayList<Item>();
+        /**
+         * Null for an item that takes no attachments.
+         */
+        public List<Item> attachments;
+
+        public Item(String id, ItemClass type, int quantity, double condition, String context) {
+            this.id = id;
+            this.type = type;
+            this.quantity = quantity;
+            this.condition = condition;
+            this.context = context;
+        }
+
+        /**
+         * What the item is worth: its class's value for each unit, or scaled by its condition.
+         */
+        public double value() {
+            return quantity > 0 ? type.value * quantity : type.value * condition / 100;
+        }
+    }
+
+    public static class Skill {
+        public final long id;
+        public final String name;
+        public final int category;
+        public long points;
+        public double pointsProgress;
+        public String rank;
+        public double rankProgress;
+
+        public Skill(long id, String name, int category, long points, double pointsProgress, String rank, double rankProgress) {
+            this.id = id;
+            this.name = name;
+            this.category = category;
+            this.points = points;
+            this.pointsProgress = pointsProgress;
+            this.rank = rank;
+            this.rankProgress = rankProgress;
+        }
+    }
+
+    public static class Profession {
+        public final long id;
+        public final String name;
+        public final int category;
+        public String rank;
+        public long rankProgress;
+        public long level;
+
+        public Profession(long id, String name, int category, String rank, long rankProgress, long level) {
+            this.id = id;
+            this.name = name;
+            this.category = category;
+            this.rank = rank;
+            this.rankProgress = rankProgress;
+            this.level = level;
+        }
+    }
+
     public final List<Account> accounts = new ArrayList<Account>();
     public final Map<String, Session> sessions = new HashMap<String, Session>();
     /**
@@ -97,6 +202,14 @@ public class World {
      */
     public final Map<String, List<Entry>> tables = new LinkedHashMap<String, List<Entry>>();
     public final List<HofMessage> hofMessages = new ArrayList<HofMessage>();
+    public final Map<Long, ItemClass> classes = new LinkedHashMap<Long, ItemClass>();
+    public final Map<Integer, String> categories = new LinkedHashMap<Integer, String>();
+    public final Map<Integer, String> skillCategories = new LinkedHashMap<Integer, String>();
+    public final Map<Integer, String> professionCategories = new LinkedHashMap<Integer, String>();
+    /**
+     * How many professions there are in all, achieved or not.
+     */
+    public int professionLimit;
     public int maxOfferDays = 7;
     public int maxOrderDays = 30;
     public double orderFee = 0.5;
@@ -160,12 +273,95 @@ public class World {
         }
     }
 
+    public ItemClass addClass(long id, String name, int category, int icon, double value, double power) {
+        ItemClass type = new ItemClass(id, name, category, icon, value, power);
+        classes.put(id, type);
+        return type;
+    }
+
+    /**
+     * The storage item, or the item fitted somewhere in it, with this id.
+     */
+    public Item find(List<Item> items, String id) {
+        for (Item item : items) {
+            if (item.id.equals(id)) {
+                return item;
+            }
+            Item inside = find(item.enhancers, id);
+            if (inside == null && item.attachments != null) {
+                inside = find(item.attachments, id);
+            }
+            if (inside != null) {
+                return inside;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Writes the string tables from what the world holds, keeping those it does not describe.
+     */
+    public void writeTables() {
+        List<Entry> items = new ArrayList<Entry>();
+        List<Entry> icons = new ArrayList<Entry>();
+        for (ItemClass type : classes.values()) {
+            items.add(new Entry(String.valueOf(type.id), type.name));
+            icons.add(new Entry(String.valueOf(type.icon), "img/item-" + type.icon + ".png"));
+            icons.add(new Entry(String.valueOf(1100 + type.icon), "img/enhancer-" + type.icon + ".png"));
+        }
+        tables.put("items", items);
+        List<Entry> misc = new ArrayList<Entry>();
+        for (Map.Entry<Integer, String> category : categories.entrySet()) {
+            misc.add(new Entry(String.valueOf(category.getKey()), category.getValue()));
+            icons.add(new Entry(String.valueOf(1000 + category.getKey()), "img/category-" + category.getKey() + ".png"));
+        }
+        tables.put("misc", misc);
+        List<Entry> skill = new ArrayList<Entry>();
+        for (Map.Entry<Integer, String> category : skillCategories.entrySet()) {
+            skill.add(new Entry(String.valueOf(category.getKey()), category.getValue()));
+        }
+        List<Entry> profession = new ArrayList<Entry>();
+        for (Map.Entry<Integer, String> category : professionCategories.entrySet()) {
+            profession.add(new Entry(String.valueOf(category.getKey()), category.getValue()));
+            profession.add(new Entry(String.valueOf(100 + category.getKey()), "Professions of " + category.getValue().toLowerCase()));
+            icons.add(new Entry(String.valueOf(1200 + category.getKey()), "img/profession-" + category.getKey() + ".png"));
+        }
+        for (Account account : accounts) {
+            for (Skill known : account.skills) {
+                if (!has(skill, String.valueOf(1000 + known.id))) {
+                    skill.add(new Entry(String.valueOf(1000 + known.id), known.name));
+                    skill.add(new Entry(String.valueOf(2000 + known.id), "Improves with every use of " + known.name.toLowerCase() + "."));
+                    icons.add(new Entry(String.valueOf(100 + known.id), "img/skill-" + known.id + ".png"));
+                }
+            }
+            for (Profession known : account.professions) {
+                if (!has(profession, String.valueOf(1000 + known.id))) {
+                    profession.add(new Entry(String.valueOf(1000 + known.id), known.name));
+                    profession.add(new Entry(String.valueOf(100 + known.id), "The " + known.name.toLowerCase() + " profession."));
+                }
+            }
+        }
+        tables.put("skill", skill);
+        tables.put("profession", profession);
+        tables.put("icons", icons);
+    }
+
+    private static boolean has(List<Entry> table, String id) {
+        for (Entry entry : table) {
+            if (entry.id.equals(id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * The world that the start command and the tests begin with.
      */
     public static World sample() {
         World world = new World();
-        world.accounts.add(new Account(42, "jane", "secret", "Jane Doe", 1234.56, LoginKind.PLAIN));
+        Account jane = new Account(42, "jane", "secret", "Jane Doe", 1234.56, LoginKind.PLAIN);
+        world.accounts.add(jane);
         Account otc = new Account(43, "carl", "card", "Carl Card", 50, LoginKind.ONE_CODE);
         otc.card.put("A1", "3841");
         otc.card.put("B4", "9072");
@@ -176,14 +372,58 @@ public class World {
         otc2.card.put("D3", "4410");
         world.accounts.add(otc2);
 
+        world.categories.put(1, "Weapons");
+        world.categories.put(2, "Armor");
+        world.categories.put(3, "Materials");
+        world.categories.put(4, "Enhancers");
+        world.categories.put(5, "Attachments");
+        ItemClass pistol = world.addClass(5001, "Sollomate Pistol", 1, 21, 12.5, 42);
+        pistol.description = "A light pistol for a new colonist.";
+        ItemClass rifle = world.addClass(5002, "Chip Rifle", 1, 22, 45, 64);
+        ItemClass helmet = world.addClass(5003, "Iron Helmet", 2, 23, 8.2, 12);
+        ItemClass ingot = world.addClass(5004, "Lysterium Ingot", 3, 24, 0.05, 0);
+        ItemClass enhancer = world.addClass(5005, "Damage Enhancer I", 4, 25, 1.2, 10);
+        ItemClass scope = world.addClass(5006, "Rifle Scope", 5, 26, 3, 0);
+        ItemClass sight = world.addClass(5007, "Laser Sight", 5, 27, 2, 0);
+
+        Item first = new Item("9001", pistol, 0, 87.5, "IMSAO");
+        first.unlockCount = 5;
+        for (int socket = 1; socket <= 2; socket++) {
+            Item fitted = new Item("700" + socket, enhancer, 1, 100, "IMOD");
+            fitted.socket = socket;
+            first.enhancers.add(fitted);
+        }
+        Item second = new Item("9002", rifle, 0, 60, "IMSAO");
+        second.attachments = new ArrayList<Item>();
+        second.attachments.add(new Item("8001", scope, 1, 100, "IMOD"));
+        second.attachments.add(new Item("8002", sight, 1, 100, "IMOD"));
+        jane.storage.add(first);
+        jane.storage.add(second);
+        jane.storage.add(new Item("9003", helmet, 0, 100, "IMS"));
+        jane.storage.add(new Item("9004", ingot, 1200, 0, "IMSAO"));
+        jane.storage.add(new Item("9005", enhancer, 3, 0, "IMSAO"));
+        for (int i = 1; i <= 20; i++) {
+            ItemClass ore = world.addClass(5100 + i, String.format("Ore Sample %02d", i), 3, 30 + i % 5, 0.1 * i, 0);
+            jane.storage.add(new Item(String.valueOf(9100 + i), ore, 10 * i, 0, "IMS"));
+        }
+
+        world.skillCategories.put(1, "Combat");
+        world.skillCategories.put(2, "Industry");
+        jane.skills.add(new Skill(1, "Aim", 1, 1234, 45.5, "Skilled", 30));
+        jane.skills.add(new Skill(2, "Handgun", 1, 880, 12, "Adept", 70));
+        jane.skills.add(new Skill(3, "Mining", 2, 310, 80, "Beginner", 10));
+        world.professionCategories.put(1, "Combat");
+        world.professionCategories.put(2, "Industry");
+        jane.professions.add(new Profession(201, "Marksman", 1, "Novice", 45, 12));
+        jane.professions.add(new Profession(202, "Gunner", 1, "Apprentice", 20, 8));
+        jane.professions.add(new Profession(203, "Miner", 2, "Skilled", 75, 20));
+        world.professionCategories.put(3, "Science");
+        world.professionLimit = 5;
+
         world.tables.put("auction", list(new Entry("1", "Weapons", new Entry("11", "Pistols"), new Entry("12", "Rifles")),
                 new Entry("2", "Armor", new Entry("21", "Helmets"))));
-        world.tables.put("profession", list(new Entry("1", "Combat", new Entry("101", "Marksman")), new Entry("2", "Industry", new Entry("201", "Miner"))));
-        world.tables.put("skill", list(new Entry("1", "Combat", new Entry("1001", "Aim")), new Entry("2", "Industry", new Entry("2001", "Mining"))));
-        world.tables.put("items", list(new Entry("5001", "Sollomate Pistol"), new Entry("5002", "Chip Rifle"), new Entry("5003", "Iron Helmet")));
-        world.tables.put("icons", list(new Entry("1", "img/category-1.png"), new Entry("2", "img/category-2.png")));
-        world.tables.put("misc", list(new Entry("1", "Weapons"), new Entry("2", "Armor")));
         world.tables.put("planets", list(new Entry("1", "Calypso"), new Entry("2", "Arkadia")));
+        world.writeTables();
 
         long now = world.now();
         world.hofMessages.add(new HofMessage(now - 600, "Jane Doe found an item worth 512 PED"));

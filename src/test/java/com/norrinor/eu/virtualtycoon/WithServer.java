@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 
@@ -146,6 +147,20 @@ public abstract class WithServer {
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login).performClick();
         return waitForNext(login, type);
+    }
+
+    /**
+     * The context menu that the screen shows now; performIdentifierAction on it picks an entry as
+     * a tap would, and only when the entry is enabled.
+     */
+    protected static Menu contextMenu(Activity activity) {
+        try {
+            java.lang.reflect.Field field = activity.getWindow().getClass().getDeclaredField("mContextMenu");
+            field.setAccessible(true);
+            return (Menu) field.get(activity.getWindow());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected static void type(Activity activity, int id, String text) {
