@@ -1,14 +1,16 @@
 /*
  * Stand-in for GreenDroid's PagedView (no registry serves GreenDroid): a horizontal pager over a
- * PagedAdapter. Every page is a child laid out one view width after the other, and the view shows
- * the current one. A horizontal swipe, scrollToPage, smoothScrollToPage or smoothScrollToNext
- * changes the page; the listener hears of a touch's start and end and of every page change.
+ * PagedAdapter that shows one page at a time. A page is asked of the adapter when it is first
+ * shown, and kept until the adapter's data changes. A horizontal swipe, scrollToPage,
+ * smoothScrollToPage or smoothScrollToNext changes the page; the listener hears of a touch's start
+ * and end and of every page change, once the new page is in place.
  */
 package greendroid.widget;
 
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.util.AttributeSet;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -27,6 +29,7 @@ public class PagedView extends ViewGroup {
     private PagedAdapter adapter;
     private OnPagedViewChangeListener listener;
     private int currentPage = 0;
+    private final SparseArray<View> pages = new SparseArray<View>();
     /**
      * The pages are asked for at the next measure, since callers may finish their set-up after
      * setAdapter.
@@ -81,9 +84,11 @@ public class PagedView extends ViewGroup {
         int newPage = Math.max(0, Math.min(page, count - 1));
         int previous = currentPage;
         currentPage = newPage;
-        scrollTo(newPage * getWidth(), 0);
-        if (previous != newPage && listener != null) {
-            listener.onPageChanged(this, previous, newPage);
+        if (previous != newPage) {
+            showCurrentPage();
+            if (listener != null) {
+                listener.onPageChanged(this, previous, newPage);
+            }
         }
     }
 
@@ -103,22 +108,28 @@ public class PagedView extends ViewGroup {
         return adapter == null ? 0 : adapter.getCount();
     }
 
+    /**
+     * Forgets the pages and shows the current one, asked of the adapter again.
+     */
     private void buildPages() {
         pagesPending = false;
-        View[] old = new View[getChildCount()];
-        for (int i = 0; i < old.length; i++) {
-            old[i] = getChildAt(i);
+        pages.clear();
+        if (currentPage >= getPageCount()) {
+            currentPage = Math.max(0, getPageCount() - 1);
         }
+        showCurrentPage();
+    }
+
+    private void showCurrentPage() {
         removeAllViewsInLayout();
-        int count = getPageCount();
-        for (int i = 0; i < count; i++) {
-            View page = adapter.getView(i, i < old.length ? old[i] : null, this);
+        if (currentPage < getPageCount()) {
+            View page = pages.get(currentPage);
+            if (page == null) {
+                page = adapter.getView(currentPage, null, this);
+                pages.put(currentPage, page);
+            }
             LayoutParams params = page.getLayoutParams();
-            addViewInLayout(page, -1, params != null ? params
-                    : new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT), true);
-        }
-        if (currentPage >= count) {
-            currentPage = Math.max(0, count - 1);
+            addViewInLayout(page, -1, params != null ? params : new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT), true);
         }
         requestLayout();
         invalidate();
@@ -130,26 +141,23 @@ public class PagedView extends ViewGroup {
             buildPages();
         }
         int width = MeasureSpec.getSize(widthMeasureSpec);
-        int maxHeight = 0;
-        for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
+        int height = 0;
+        if (getChildCount() > 0) {
+            View child = getChildAt(0);
             int childHeightSpec = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
                     ? heightMeasureSpec
                     : MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.EXACTLY);
             child.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), childHeightSpec);
-            maxHeight = Math.max(maxHeight, child.getMeasuredHeight());
+            height = child.getMeasuredHeight();
         }
-        setMeasuredDimension(width, resolveSize(maxHeight, heightMeasureSpec));
+        setMeasuredDimension(width, resolveSize(height, heightMeasureSpec));
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int width = r - l;
-        for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
-            child.layout(i * width, 0, (i + 1) * width, child.getMeasuredHeight());
+        if (getChildCount() > 0) {
+            getChildAt(0).layout(0, 0, r - l, getChildAt(0).getMeasuredHeight());
         }
-        scrollTo(currentPage * width, 0);
     }
 
     @Override

@@ -15,6 +15,8 @@ import android.widget.EditText;
 import com.norrinor.eu.virtualtycoon.activities.LoginActivity;
 import com.norrinor.eu.virtualtycoon.widgets.ClearableEditText;
 
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -43,10 +45,12 @@ public abstract class WithServer {
     protected GameServer server;
     /**
      * The app's requests run one at a time here, as AsyncTask runs them on a device, and are counted
-     * so that a test can wait for them.
+     * so that a test can wait for them. Like a real network they answer only after the screen that
+     * sent them is shown: they start when the test waits.
      */
     private ExecutorService requests;
     private final AtomicInteger running = new AtomicInteger();
+    private final Queue<Runnable> sent = new ConcurrentLinkedQueue<Runnable>();
     protected World world;
     protected Context context;
 
@@ -61,7 +65,7 @@ public abstract class WithServer {
         requests = Executors.newSingleThreadExecutor();
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             running.incrementAndGet();
-            requests.execute(() -> {
+            sent.add(() -> {
                 try {
                     task.run();
                 } finally {
@@ -89,10 +93,13 @@ public abstract class WithServer {
     /**
      * Lets the main looper and the app's requests run until the condition holds.
      */
-    protected static void waitUntil(BooleanSupplier condition) {
+    protected void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
+            for (Runnable request = sent.poll(); request != null; request = sent.poll()) {
+                requests.execute(request);
+            }
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -132,7 +139,7 @@ public abstract class WithServer {
     /**
      * Waits until the activity has started another one, and returns it.
      */
-    protected static <T extends Activity> T waitForNext(Activity from, Class<T> type) {
+    protected <T extends Activity> T waitForNext(Activity from, Class<T> type) {
         final Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = shadowOf(from).peekNextStartedActivity()) != null);
         return next(from, type);

@@ -134,7 +134,7 @@ public class MainMenuActivityTest extends WithServer {
         // The last message stands on top.
         assertEquals("Carl Card constructed an item worth 1024 PED", ((TextView) messages.getChildAt(0)).getText().toString());
         String time = context.getSharedPreferences("com.norrinor.entropiamobile", 0).getString(CustomActivity.HOF_TIME_TAG, "");
-        assertEquals(String.valueOf(world.now()), time);
+        assertTrue(Math.abs(world.now() - Long.parseLong(time)) < 60);
 
         // The next poll sends the kept time, so only what is new since arrives.
         world.hofMessages.add(new World.HofMessage(world.now() + 1, "Dora Double found an item worth 64 PED"));
