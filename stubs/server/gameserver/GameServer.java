@@ -87,6 +87,7 @@ public class GameServer {
         this.world = world;
         AccountFunctions.register(this);
         StorageFunctions.register(this);
+        AuctionFunctions.register(this);
     }
 
     public void register(String name, Function function) {

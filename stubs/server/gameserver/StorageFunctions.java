@@ -12,6 +12,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.ToDoubleFunction;
@@ -179,6 +180,13 @@ final class StorageFunctions {
      * by name or value, count of them from pos.
      */
     static <T> List<T> list(Request request, List<T> all, Function<T, String> name, ToDoubleFunction<T> value, Predicate<T> filter) {
+        return list(request, all, name, Map.of("value", value), filter);
+    }
+
+    /**
+     * The same, with the sorts that the keys name besides "name".
+     */
+    static <T> List<T> list(Request request, List<T> all, Function<T, String> name, Map<String, ToDoubleFunction<T>> keys, Predicate<T> filter) {
         String text = request.get("filter_text").trim().toLowerCase(Locale.US);
         List<T> rows = new ArrayList<T>();
         for (T row : all) {
@@ -187,11 +195,12 @@ final class StorageFunctions {
             }
         }
         String sort = request.get("sort");
+        String key = sort.length() > 1 ? sort.substring(1) : "";
         Comparator<T> order = null;
-        if (sort.endsWith("name")) {
+        if (key.equals("name")) {
             order = Comparator.comparing(name, String.CASE_INSENSITIVE_ORDER);
-        } else if (sort.endsWith("value")) {
-            order = Comparator.comparingDouble(value);
+        } else if (keys.containsKey(key)) {
+            order = Comparator.comparingDouble(keys.get(key));
         }
         if (order != null) {
             rows.sort(sort.startsWith("-") ? order.reversed() : order);

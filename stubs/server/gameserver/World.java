@@ -107,6 +107,13 @@ public class World {
         public final double power;
         public boolean market = true;
         public String description = "";
+        /**
+         * Its category in the auction table, the gender it is made for ("", "M" or "F"), and whether
+         * it is limited.
+         */
+        public int auctionCategory;
+        public String gender = "";
+        public boolean limited;
 
         public ItemClass(long id, String name, int category, int icon, double value, double power) {
             this.id = id;
@@ -194,6 +201,80 @@ public class World {
         }
     }
 
+    public static class Bid {
+        public final Account bidder;
+        public final double price;
+        public final long time;
+
+        public Bid(Account bidder, double price, long time) {
+            this.bidder = bidder;
+            this.price = price;
+            this.time = time;
+        }
+    }
+
+    /**
+     * An item put up for auction: bids go to the highest, a bid at the buyout wins at once, and
+     * an ended offer waits for its winner to retrieve the item.
+     */
+    public static class Offer {
+        public final String id;
+        public final Item item;
+        public final Account seller;
+        public final String planet;
+        public final double startPrice;
+        /**
+         * 0 when the offer has no buyout.
+         */
+        public final double buyout;
+        public final long created;
+        public long ends;
+        public double tier;
+        public final List<Bid> bids = new ArrayList<Bid>();
+        public Account winner;
+
+        public Offer(String id, Item item, Account seller, String planet, double startPrice, double buyout, long created, long ends) {
+            this.id = id;
+            this.item = item;
+            this.seller = seller;
+            this.planet = planet;
+            this.startPrice = startPrice;
+            this.buyout = buyout;
+            this.created = created;
+            this.ends = ends;
+        }
+
+        public Bid leading() {
+            return bids.isEmpty() ? null : bids.get(bids.size() - 1);
+        }
+    }
+
+    /**
+     * A buy order: up to quantity items of a class at a markup, which is a percentage of the value
+     * for stackable classes and PED above it for the others.
+     */
+    public static class Order {
+        public final long id;
+        public final ItemClass type;
+        public final int quantity;
+        public final double markup;
+        public final Account owner;
+        public final String planet;
+        public final long ends;
+        public final double reserved;
+
+        public Order(long id, ItemClass type, int quantity, double markup, Account owner, String planet, long ends, double reserved) {
+            this.id = id;
+            this.type = type;
+            this.quantity = quantity;
+            this.markup = markup;
+            this.owner = owner;
+            this.planet = planet;
+            this.ends = ends;
+            this.reserved = reserved;
+        }
+    }
+
     public final List<Account> accounts = new ArrayList<Account>();
     public final Map<String, Session> sessions = new HashMap<String, Session>();
     /**
@@ -202,6 +283,9 @@ public class World {
      */
     public final Map<String, List<Entry>> tables = new LinkedHashMap<String, List<Entry>>();
     public final List<HofMessage> hofMessages = new ArrayList<HofMessage>();
+    public final List<Offer> offers = new ArrayList<Offer>();
+    public final List<Order> orders = new ArrayList<Order>();
+    private int nextId = 20000;
     public final Map<Long, ItemClass> classes = new LinkedHashMap<Long, ItemClass>();
     public final Map<Integer, String> categories = new LinkedHashMap<Integer, String>();
     public final Map<Integer, String> skillCategories = new LinkedHashMap<Integer, String>();
@@ -252,6 +336,13 @@ public class World {
     String nextCell(Account account) {
         List<String> cells = new ArrayList<String>(account.card.keySet());
         return cells.get(cellTurn++ % cells.size());
+    }
+
+    /**
+     * A new id for an offer, an order or an item.
+     */
+    public synchronized int nextId() {
+        return nextId++;
     }
 
     /**
@@ -360,6 +451,7 @@ public class World {
      */
     public static World sample() {
         World world = new World();
+        long now = world.now();
         Account jane = new Account(42, "jane", "secret", "Jane Doe", 1234.56, LoginKind.PLAIN);
         world.accounts.add(jane);
         Account otc = new Account(43, "carl", "card", "Carl Card", 50, LoginKind.ONE_CODE);
@@ -420,12 +512,49 @@ public class World {
         world.professionCategories.put(3, "Science");
         world.professionLimit = 5;
 
-        world.tables.put("auction", list(new Entry("1", "Weapons", new Entry("11", "Pistols"), new Entry("12", "Rifles")),
-                new Entry("2", "Armor", new Entry("21", "Helmets"))));
+        world.tables.put("auction", list(new Entry("108", "All categories", new Entry("1", "Weapons", new Entry("11", "Pistols"), new Entry("12", "Rifles")),
+                new Entry("2", "Armor", new Entry("21", "Helmets")), new Entry("3", "Materials", new Entry("31", "Ores"), new Entry("32", "Ingots")),
+                new Entry("4", "Parts", new Entry("41", "Enhancers"), new Entry("42", "Attachments")))));
+        pistol.auctionCategory = 11;
+        rifle.auctionCategory = 12;
+        helmet.auctionCategory = 21;
+        helmet.gender = "F";
+        ingot.auctionCategory = 32;
+        enhancer.auctionCategory = 41;
+        enhancer.limited = true;
+        scope.auctionCategory = 42;
+        sight.auctionCategory = 42;
+        for (ItemClass type : world.classes.values()) {
+            if (type.auctionCategory == 0) {
+                type.auctionCategory = 31;
+            }
+        }
+        long hour = 3600;
+        Offer pistolOffer = new Offer("5501", new Item("9501", pistol, 0, 95, "IM"), otc, "1", 10, 20, now - 20 * hour, now + 52 * hour);
+        pistolOffer.tier = 2;
+        pistolOffer.bids.add(new Bid(otc2, 12, now - 3 * hour));
+        world.offers.add(pistolOffer);
+        world.offers.add(new Offer("5502", new Item("9502", rifle, 0, 80, "IM"), otc2, "1", 40, 0, now - 2 * hour, now + 24 * hour));
+        world.offers.add(new Offer("5503", new Item("9503", ingot, 500, 0, "IM"), jane, "1", 25, 40, now - hour, now + 70 * hour));
+        Offer helmetOffer = new Offer("5504", new Item("9504", helmet, 0, 100, "IM"), otc, "1", 9, 0, now - 5 * hour, now + 5 * hour);
+        helmetOffer.bids.add(new Bid(jane, 9.5, now - 2 * hour));
+        world.offers.add(helmetOffer);
+        world.offers.add(new Offer("5505", new Item("9505", sight, 1, 100, "IM"), otc2, "2", 2, 0, now - hour, now + 30 * hour));
+        Offer won = new Offer("5506", new Item("9506", scope, 1, 100, "IM"), otc, "1", 3, 0, now - 80 * hour, now - hour);
+        won.bids.add(new Bid(jane, 3.5, now - 30 * hour));
+        won.winner = jane;
+        world.offers.add(won);
+        for (int i = 1; i <= 20; i++) {
+            ItemClass ore = world.classes.get(5100L + i);
+            world.offers.add(new Offer(String.valueOf(5600 + i), new Item(String.valueOf(9600 + i), ore, 5 * i, 0, "IM"), otc2, "1",
+                    ore.value * 5 * i, 0, now - i * hour, now + (100 - i) * hour));
+        }
+        world.orders.add(new Order(900, ingot, 1000, 105, otc, "1", now + 6 * 24 * hour, 52.5));
+        world.orders.add(new Order(901, pistol, 1, 2, jane, "1", now + 5 * 24 * hour, 14.5));
+        world.orders.add(new Order(902, helmet, 2, 1.5, otc2, "1", now + 3 * 24 * hour, 19.4));
         world.tables.put("planets", list(new Entry("1", "Calypso"), new Entry("2", "Arkadia")));
         world.writeTables();
 
-        long now = world.now();
         world.hofMessages.add(new HofMessage(now - 600, "Jane Doe found an item worth 512 PED"));
         world.hofMessages.add(new HofMessage(now - 300, "Carl Card constructed an item worth 1024 PED"));
         return world;

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.norrinor.eu.virtualtycoon.activities.LoginActivity;
@@ -23,6 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import gameserver.GameServer;
+import kankan.wheel.widget.WheelView;
 import gameserver.World;
 
 import org.junit.After;
@@ -168,6 +170,28 @@ public abstract class WithServer {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The content of the popup shown last.
+     */
+    protected static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /**
+     * Turns the number picker's wheels to the digits given, one a wheel, and presses Set.
+     */
+    protected static void pick(String digits) {
+        ViewGroup wheels = (ViewGroup) popup().findViewById(R.id.popup_content);
+        int digit = 0;
+        for (int i = 0; i < wheels.getChildCount(); i++) {
+            if (wheels.getChildAt(i) instanceof WheelView) {
+                ((WheelView) wheels.getChildAt(i)).setCurrentItem(digits.charAt(digit++) - '0');
+            }
+        }
+        assertTrue("wheels left over", digit == digits.length());
+        popup().findViewById(R.id.set).performClick();
     }
 
     protected static void type(Activity activity, int id, String text) {

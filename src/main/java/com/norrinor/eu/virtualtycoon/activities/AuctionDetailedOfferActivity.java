@@ -40,10 +40,13 @@ public class AuctionDetailedOfferActivity extends CustomActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.auction_detailed_offer);
         // The planet comes from the auction offer settings, falling back to the account's planet.
-        // A "planet" intent extra overrides both further down.
+        // A "planet" intent extra overrides both.
         SharedPreferences settings = this.getSharedPreferences("com.norrinor.entropiamobile.auction_offer_settings", MODE_PRIVATE);
         planet = settings.getString("planet", Account.getInstance(this).getPlanet());
         Bundle b = getIntent().getExtras();
+        if(b != null && b.getString("planet") != null) {
+            planet = b.getString("planet");
+        }
         // Without an "id" extra no request is made, and the views keep their layout defaults.
         if(b != null && b.getString("id") != null) {
             Account.getInstance(this);
@@ -51,12 +54,6 @@ public class AuctionDetailedOfferActivity extends CustomActivity {
             refresh();
         } else {
             Log.e(TAG, "Trying to start activity without an offerId.");
-        }
-
-        // This runs after refresh() has already been called, so the first offer request used the
-        // earlier planet value. Bids, removal and later refreshes use this one.
-        if(b != null && b.getString("planet") != null) {
-            planet = b.getString("planet");
         }
     }
 

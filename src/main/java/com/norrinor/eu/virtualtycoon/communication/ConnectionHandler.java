@@ -322,7 +322,7 @@ public class ConnectionHandler
 
 	public void auctionGetOrderableItems(int position, int count, String filter_text, int filter_cat)
 	{
-		sendMessage(getBaseUrl("auction.getOrderableItems") + "&pos=" + position + "&count=" + count + "&filter_text=" + filter_text + "&filter_cat="
+		sendMessage(getBaseUrl("auction.getOrderableItems") + "&pos=" + position + "&count=" + count + "&filter_text=" + Uri.encode(filter_text.trim()) + "&filter_cat="
 				+ filter_cat);
 	}
 

@@ -22,7 +22,7 @@ import greendroid.widget.PagedView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.RuntimeEnvironment;
+
 
 public class ItemDetailedActivityTest extends WithServer {
 
@@ -74,7 +74,7 @@ public class ItemDetailedActivityTest extends WithServer {
         TableLayout detailed = table(details, 1);
         assertEquals("42.0", cell(detailed, 0, 1));
         detailed.getChildAt(0).performClick();
-        ViewGroup tooltip = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.popup_content);
+        ViewGroup tooltip = (ViewGroup) popup().findViewById(R.id.popup_content);
         assertEquals("Power", ((TextView) tooltip.getChildAt(0)).getText().toString());
 
         page(details, 0).findViewById(R.id.market_value).performClick();

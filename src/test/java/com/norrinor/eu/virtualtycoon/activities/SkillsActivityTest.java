@@ -15,13 +15,10 @@ import com.norrinor.eu.virtualtycoon.models.Skill;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+
 
 public class SkillsActivityTest extends WithServer {
 
-    private static View popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
 
     @Test
     public void skillsListFilterSortAndShowTheirText() {
