@@ -88,6 +88,7 @@ public class GameServer {
         AccountFunctions.register(this);
         StorageFunctions.register(this);
         AuctionFunctions.register(this);
+        ConstructionFunctions.register(this);
     }
 
     public void register(String name, Function function) {

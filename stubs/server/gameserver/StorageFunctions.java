@@ -73,6 +73,13 @@ final class StorageFunctions {
         });
         server.register("item.sell", request -> {
             Account account = world.session(request).account;
+            for (World.Blueprint bp : account.blueprints) {
+                if (bp.id.equals(request.get("item"))) {
+                    account.blueprints.remove(bp);
+                    account.balance += bp.type.value;
+                    return "<response>" + el("success", 1) + "</response>";
+                }
+            }
             Item item = storageItem(account, request.get("item"));
             if (item.context.indexOf('S') < 0) {
                 throw new Failure("This item cannot be sold");

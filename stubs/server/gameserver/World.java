@@ -36,6 +36,7 @@ public class World {
         public final List<Item> storage = new ArrayList<Item>();
         public final List<Skill> skills = new ArrayList<Skill>();
         public final List<Profession> professions = new ArrayList<Profession>();
+        public final List<Blueprint> blueprints = new ArrayList<Blueprint>();
 
         public Account(int id, String name, String password, String avatarName, double balance, LoginKind loginKind) {
             this.id = id;
@@ -275,6 +276,76 @@ public class World {
         }
     }
 
+    /**
+     * One result a blueprint can give, for a gender or for both ("").
+     */
+    public static class Result {
+        public final ItemClass type;
+        public final String gender;
+        public final boolean preset;
+
+        public Result(ItemClass type, String gender, boolean preset) {
+            this.type = type;
+            this.gender = gender;
+            this.preset = preset;
+        }
+    }
+
+    /**
+     * One construction attempt of a session, with its detail rows: the flags that name a row's
+     * icon, its title and its value.
+     */
+    public static class Attempt {
+        public final int number;
+        public final int success;
+        public double value;
+        public final Map<String, Integer> flags = new LinkedHashMap<String, Integer>();
+        public final List<String[]> rows = new ArrayList<String[]>();
+
+        public Attempt(int number, int success, double value) {
+            this.number = number;
+            this.success = success;
+            this.value = value;
+        }
+    }
+
+    /**
+     * A blueprint of an account: what each attempt uses from storage, what it can give, and how
+     * many attempts are left; with the attempts of this session.
+     */
+    public static class Blueprint {
+        public final String id;
+        public final ItemClass type;
+        public final int level;
+        public double qr;
+        public double success;
+        public int attempts;
+        public final boolean limited;
+        public double qualityConstant = 1;
+        public boolean hasCondition = true;
+        public String context = "IMSA";
+        /**
+         * Class to amount used by each attempt.
+         */
+        public final Map<ItemClass, Integer> ingredients = new LinkedHashMap<ItemClass, Integer>();
+        public final List<Result> results = new ArrayList<Result>();
+        public final List<Attempt> session = new ArrayList<Attempt>();
+        /**
+         * The residues each attempt used, in the order the request named them, last attempt last.
+         */
+        public final List<List<String>> residuesUsed = new ArrayList<List<String>>();
+
+        public Blueprint(String id, ItemClass type, int level, double qr, double success, int attempts, boolean limited) {
+            this.id = id;
+            this.type = type;
+            this.level = level;
+            this.qr = qr;
+            this.success = success;
+            this.attempts = attempts;
+            this.limited = limited;
+        }
+    }
+
     public final List<Account> accounts = new ArrayList<Account>();
     public final Map<String, Session> sessions = new HashMap<String, Session>();
     /**
@@ -288,12 +359,17 @@ public class World {
     private int nextId = 20000;
     public final Map<Long, ItemClass> classes = new LinkedHashMap<Long, ItemClass>();
     public final Map<Integer, String> categories = new LinkedHashMap<Integer, String>();
+    public final Map<Integer, String> blueprintCategories = new LinkedHashMap<Integer, String>();
     public final Map<Integer, String> skillCategories = new LinkedHashMap<Integer, String>();
     public final Map<Integer, String> professionCategories = new LinkedHashMap<Integer, String>();
     /**
      * How many professions there are in all, achieved or not.
      */
     public int professionLimit;
+    /**
+     * Seconds that construction.prepare asks the app to wait before constructing.
+     */
+    public double constructionDelay = 0.2;
     public int maxOfferDays = 7;
     public int maxOrderDays = 30;
     public double orderFee = 0.5;
@@ -406,6 +482,9 @@ public class World {
             misc.add(new Entry(String.valueOf(category.getKey()), category.getValue()));
             icons.add(new Entry(String.valueOf(1000 + category.getKey()), "img/category-" + category.getKey() + ".png"));
         }
+        for (Map.Entry<Integer, String> category : blueprintCategories.entrySet()) {
+            misc.add(new Entry(String.valueOf(100 + category.getKey()), category.getValue()));
+        }
         tables.put("misc", misc);
         List<Entry> skill = new ArrayList<Entry>();
         for (Map.Entry<Integer, String> category : skillCategories.entrySet()) {
@@ -497,6 +576,41 @@ public class World {
         for (int i = 1; i <= 20; i++) {
             ItemClass ore = world.addClass(5100 + i, String.format("Ore Sample %02d", i), 3, 30 + i % 5, 0.1 * i, 0);
             jane.storage.add(new Item(String.valueOf(9100 + i), ore, 10 * i, 0, "IMS"));
+        }
+
+        world.categories.put(6, "Residues");
+        ItemClass metal = world.addClass(5201, "Metal Residue", 6, 41, 0.01, 0);
+        ItemClass energy = world.addClass(5202, "Energy Residue", 6, 42, 0.01, 0);
+        jane.storage.add(new Item("9201", metal, 3, 0, "IMS"));
+        jane.storage.add(new Item("9202", energy, 2, 0, "IMS"));
+        ItemClass femaleHelmet = world.addClass(5008, "Iron Helmet (F)", 2, 23, 8.2, 12);
+        femaleHelmet.gender = "F";
+        world.blueprintCategories.put(1, "Weapon blueprints");
+        world.blueprintCategories.put(2, "Armor blueprints");
+        world.blueprintCategories.put(3, "Refining blueprints");
+        Blueprint pistolPrint = new Blueprint("8801", world.addClass(6001, "Sollomate Pistol Blueprint", 1, 51, 0.5, 0), 1, 0.5, 0.9, 12, true);
+        pistolPrint.ingredients.put(ingot, 20);
+        pistolPrint.ingredients.put(world.classes.get(5105L), 10);
+        pistolPrint.results.add(new Result(pistol, "", true));
+        jane.blueprints.add(pistolPrint);
+        Blueprint helmetPrint = new Blueprint("8802", world.addClass(6003, "Iron Helmet Blueprint", 2, 53, 0.8, 0), 2, 0.2, 0.6, 1000, false);
+        helmetPrint.ingredients.put(ingot, 50);
+        helmetPrint.results.add(new Result(helmet, "M", true));
+        helmetPrint.results.add(new Result(femaleHelmet, "F", false));
+        jane.blueprints.add(helmetPrint);
+        Blueprint riflePrint = new Blueprint("8803", world.addClass(6002, "Chip Rifle Blueprint", 1, 52, 1.5, 0), 5, 0.1, 0.5, 3, true);
+        riflePrint.ingredients.put(world.classes.get(5120L), 500);
+        riflePrint.results.add(new Result(rifle, "", true));
+        riflePrint.hasCondition = false;
+        jane.blueprints.add(riflePrint);
+        for (int i = 1; i <= 18; i++) {
+            ItemClass ore = world.classes.get(5100L + i);
+            Blueprint refining = new Blueprint(String.valueOf(8810 + i), world.addClass(6100 + i, "Refining Blueprint " + String.format("%02d", i), 3, 54, 0.2, 0),
+                    1 + i % 4, 0.01 * i, 0.5 + 0.02 * i, 100, false);
+            refining.ingredients.put(ore, 1);
+            refining.results.add(new Result(ingot, "", true));
+            refining.hasCondition = false;
+            jane.blueprints.add(refining);
         }
 
         world.skillCategories.put(1, "Combat");

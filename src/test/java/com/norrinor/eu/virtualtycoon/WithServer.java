@@ -130,8 +130,10 @@ public abstract class WithServer {
      * Lets the app's requests run to their end and their answers reach the screens.
      */
     protected void waitForRequests() {
-        waitUntil(() -> running.get() == 0);
-        idle();
+        do {
+            waitUntil(() -> running.get() == 0);
+            idle();
+        } while (running.get() > 0);
     }
 
     protected static void idle() {

@@ -954,7 +954,7 @@ public class ConstructionActivity extends CustomListActivity<ConstructionAttempt
 				{
 					((ImageView)tableRow.findViewById(R.id.icon)).setImageDrawable(getResources().getDrawable(R.drawable.preciousitems));
 				} else
-				if(row.iconCategory.equalsIgnoreCase("jackpot"))
+				if(row.iconCategory.equalsIgnoreCase("hof"))
 				{
 					if(row.icon.equalsIgnoreCase("1"))
 					{
@@ -978,7 +978,7 @@ public class ConstructionActivity extends CustomListActivity<ConstructionAttempt
 				{
 					((ImageView)tableRow.findViewById(R.id.icon)).setImageDrawable(getResources().getDrawable(R.drawable.qr));
 				} else
-				if(row.iconCategory.equalsIgnoreCase("blueprint"))
+				if(row.iconCategory.equalsIgnoreCase("bp"))
 				{
 					((ImageView)tableRow.findViewById(R.id.icon)).setImageDrawable(getResources().getDrawable(R.drawable.blueprint));
 				} else

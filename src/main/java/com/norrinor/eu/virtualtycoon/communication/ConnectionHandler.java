@@ -403,7 +403,7 @@ public class ConnectionHandler
 	public void getAllBPs(int position, int count, String filter_text, int filter_cat, int filter_ing_cid, int filter_res_cid, String filter_bp_lim,
 			String filter_res_lim, String sort)
 	{
-		sendMessage(getBaseUrl("construction.getAllBPs") + "&pos=" + position + "&count=" + count + "&filter_text=" + filter_text + "&filter_cat="
+		sendMessage(getBaseUrl("construction.getAllBPs") + "&pos=" + position + "&count=" + count + "&filter_text=" + Uri.encode(filter_text.trim()) + "&filter_cat="
 				+ filter_cat + "&filter_ing_cid=" + filter_ing_cid + "&filter_res_cid=" + filter_res_cid + "&filter_bp_lim=" + filter_bp_lim
 				+ "&filter_res_lim=" + filter_res_lim + "&sort=" + Uri.encode(sort == null ? "" : sort));
 	}

@@ -90,35 +90,36 @@ public class AuctionOrdersActivityTest extends WithServer {
         ListView items = (ListView) select.findViewById(R.id.itemlist);
         assertEquals(20, items.getAdapter().getCount());
 
-        type(select, R.id.search, "Iron Helm");
+        type(select, R.id.search, "Lysterium Ingot");
         waitForRequests();
-        assertEquals(List.of("Iron Helmet"), names(items));
+        assertEquals(List.of("Lysterium Ingot"), names(items));
         items.performItemClick(items.getChildAt(0), 0, 0);
         Intent form = shadowOf(select).getNextStartedActivity();
-        assertEquals(5003L, form.getLongExtra("itemClass", 0));
+        assertEquals(5004L, form.getLongExtra("itemClass", 0));
 
         AuctionPlaceOrderActivity place = Robolectric.buildActivity(AuctionPlaceOrderActivity.class, form).setup().get();
         waitForRequests();
-        assertEquals("Iron Helmet", ((TextView) place.findViewById(R.id.itemname)).getText().toString());
-        assertEquals("Max markup (PED above TT)", ((TextView) place.findViewById(R.id.maxmarkup_label)).getText().toString());
+        assertEquals("Lysterium Ingot", ((TextView) place.findViewById(R.id.itemname)).getText().toString());
+        assertEquals("Max markup (% of TT)", ((TextView) place.findViewById(R.id.maxmarkup_label)).getText().toString());
         place.findViewById(R.id.maxmarkup).performClick();
-        pick("0000000150");
+        pick("0000010500");
         place.findViewById(R.id.auction_quantity_btn).performClick();
-        pick("000002");
+        pick("000100");
         place.findViewById(R.id.auction_validdays_btn).performClick();
         pick("05");
         waitForRequests();
-        assertEquals("19.40 PED", ((TextView) place.findViewById(R.id.reservedfunds)).getText().toString());
-        assertEquals("0.94 PED", ((TextView) place.findViewById(R.id.orderfee)).getText().toString());
+        assertEquals("105.00 %", ((TextView) place.findViewById(R.id.maxmarkup_current)).getText().toString());
+        assertEquals("5.25 PED", ((TextView) place.findViewById(R.id.reservedfunds)).getText().toString());
+        assertEquals("0.80 PED", ((TextView) place.findViewById(R.id.orderfee)).getText().toString());
 
         place.findViewById(R.id.order_accept_btn).performClick();
         waitForRequests();
         assertEquals(place.getString(R.string.general_placedordermessage), ShadowToast.getTextOfLatestToast());
         assertEquals(AuctionOrdersActivity.class.getName(), shadowOf(place).getNextStartedActivity().getComponent().getClassName());
         World.Order order = world.orders.get(world.orders.size() - 1);
-        assertEquals(5003, order.type.id);
-        assertEquals(2, order.quantity);
-        assertEquals(1.5, order.markup, 0.001);
-        assertEquals(1234.56 - 19.4 - 0.944, world.account("jane").balance, 0.001);
+        assertEquals(5004, order.type.id);
+        assertEquals(100, order.quantity);
+        assertEquals(105, order.markup, 0.001);
+        assertEquals(1234.56 - 5.25 - 0.8025, world.account("jane").balance, 0.001);
     }
 }

@@ -78,7 +78,7 @@ public class StorageActivityTest extends WithServer {
 
         storage.loadMore();
         waitForRequests();
-        assertEquals(25, list.getAdapter().getCount());
+        assertEquals(27, list.getAdapter().getCount());
     }
 
     @Test
@@ -121,7 +121,7 @@ public class StorageActivityTest extends WithServer {
         View byValue = storage.findViewById(android.R.id.content).findViewWithTag("value");
         byValue.performClick();
         waitForRequests();
-        assertEquals("Ore Sample 01", name(0));
+        assertEquals("Energy Residue", name(0));
         assertTrue(((TextView) byValue).getCompoundDrawables()[2] != null);
 
         byValue.performClick();
