@@ -89,6 +89,7 @@ public class GameServer {
         StorageFunctions.register(this);
         AuctionFunctions.register(this);
         ConstructionFunctions.register(this);
+        SettingsFunctions.register(this);
     }
 
     public void register(String name, Function function) {

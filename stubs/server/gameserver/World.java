@@ -37,6 +37,14 @@ public class World {
         public final List<Skill> skills = new ArrayList<Skill>();
         public final List<Profession> professions = new ArrayList<Profession>();
         public final List<Blueprint> blueprints = new ArrayList<Blueprint>();
+        public final List<Notification> notifications = new ArrayList<Notification>();
+        public boolean push;
+        public boolean pushAuction;
+        public int hofMinimum = 100;
+        /**
+         * The registration that pushes for this account go to, or "".
+         */
+        public String pushId = "";
 
         public Account(int id, String name, String password, String avatarName, double balance, LoginKind loginKind) {
             this.id = id;
@@ -343,6 +351,26 @@ public class World {
             this.success = success;
             this.attempts = attempts;
             this.limited = limited;
+        }
+    }
+
+    /**
+     * A notification for an account, with an action the app can follow: its name and arguments.
+     */
+    public static class Notification {
+        public final String id;
+        public final long created;
+        public final String title;
+        public final String body;
+        public boolean unread = true;
+        public String action = "";
+        public final Map<String, String> args = new LinkedHashMap<String, String>();
+
+        public Notification(String id, long created, String title, String body) {
+            this.id = id;
+            this.created = created;
+            this.title = title;
+            this.body = body;
         }
     }
 
@@ -668,6 +696,18 @@ public class World {
         world.orders.add(new Order(902, helmet, 2, 1.5, otc2, "1", now + 3 * 24 * hour, 19.4));
         world.tables.put("planets", list(new Entry("1", "Calypso"), new Entry("2", "Arkadia")));
         world.writeTables();
+
+        Notification outbid = new Notification("1", now - 7200, "Outbid", "You were outbid on Iron Helmet");
+        outbid.action = "auction.offer";
+        outbid.args.put("planet", "1");
+        outbid.args.put("offer", "5504");
+        jane.notifications.add(outbid);
+        Notification wonScope = new Notification("2", now - 3600, "Auction won", "You won Rifle Scope");
+        wonScope.unread = false;
+        wonScope.action = "auction.won";
+        wonScope.args.put("planet", "1");
+        jane.notifications.add(wonScope);
+        jane.notifications.add(new Notification("3", now - 600, "Welcome", "Welcome to the market"));
 
         world.hofMessages.add(new HofMessage(now - 600, "Jane Doe found an item worth 512 PED"));
         world.hofMessages.add(new HofMessage(now - 300, "Carl Card constructed an item worth 1024 PED"));
