@@ -153,11 +153,18 @@ public abstract class WithServer {
      * Logs in on the login screen and returns the screen that follows.
      */
     protected <T extends Activity> T logIn(String name, String password, Class<T> type) {
+        return waitForNext(submitLogin(name, password), type);
+    }
+
+    /**
+     * Fills in the login form and presses the login button; returns the login screen.
+     */
+    protected static LoginActivity submitLogin(String name, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.username, name);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
+        type(login, R.id.password, password);
         login.findViewById(R.id.login).performClick();
-        return waitForNext(login, type);
+        return login;
     }
 
     /**

@@ -145,6 +145,27 @@ public class ConstructionActivityTest extends WithServer {
     }
 
     @Test
+    public void autoRunStopsWhenTheChosenResiduesRunOut() {
+        open("Iron Helmet Blueprint");
+        ((ToggleButton) construction.findViewById(R.id.use_residue)).performClick();
+        ((ToggleButton) construction.findViewById(R.id.stop_residue)).performClick();
+        construction.findViewById(R.id.choose_residue).performClick();
+        Intent choose = shadowOf(construction).getNextStartedActivityForResult().intent;
+        ConstructionResidueActivity residues = Robolectric.buildActivity(ConstructionResidueActivity.class, choose).setup().get();
+        ListView list = (ListView) residues.findViewById(android.R.id.list);
+        list.getChildAt(1).findViewById(R.id.use_residue).performClick();
+        residues.findViewById(R.id.accept).performClick();
+        shadowOf(construction).receiveResult(choose, android.app.Activity.RESULT_OK, shadowOf(residues).getResultIntent());
+        ((ToggleButton) construction.findViewById(R.id.auto_mode)).performClick();
+        ((ClearableEditText) construction.findViewById(R.id.max_attempts)).setText("5");
+        construct();
+
+        assertEquals(2, server("8802").session.size());
+        assertEquals(construction.getString(R.string.construction_done_no_residue), ShadowToast.getTextOfLatestToast());
+        assertFalse(world.account("jane").storage.stream().anyMatch(item -> item.id.equals("9202")));
+    }
+
+    @Test
     public void chosenGenderAndResidueOrderReachTheConstruction() {
         open("Iron Helmet Blueprint");
         server("8802").success = 1;

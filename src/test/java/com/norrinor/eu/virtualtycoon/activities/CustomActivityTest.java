@@ -57,10 +57,7 @@ public class CustomActivityTest extends WithServer {
 
     @Test
     public void busyOverlayShowsWhileARequestRuns() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.username, "jane");
-        type(login, R.id.password, "secret");
-        login.findViewById(R.id.login).performClick();
+        LoginActivity login = submitLogin("jane", "secret");
 
         assertEquals(View.VISIBLE, login.findViewById(R.id.progress_overlay).getVisibility());
         assertFalse(login.findViewById(R.id.login).isEnabled());
@@ -71,10 +68,7 @@ public class CustomActivityTest extends WithServer {
     @Test
     public void failedConnectionShowsTheTimeoutMessage() {
         server.stop();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.username, "jane");
-        type(login, R.id.password, "secret");
-        login.findViewById(R.id.login).performClick();
+        LoginActivity login = submitLogin("jane", "secret");
         waitForRequests();
 
         assertEquals(login.getString(R.string.general_connection_timeout), ShadowToast.getTextOfLatestToast());
@@ -86,10 +80,7 @@ public class CustomActivityTest extends WithServer {
     public void noNetworkShowsTheConnectionError() {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.username, "jane");
-        type(login, R.id.password, "secret");
-        login.findViewById(R.id.login).performClick();
+        LoginActivity login = submitLogin("jane", "secret");
         waitForRequests();
 
         assertEquals(login.getString(R.string.error_connection), ShadowToast.getTextOfLatestToast());

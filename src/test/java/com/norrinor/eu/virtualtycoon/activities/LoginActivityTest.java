@@ -57,10 +57,7 @@ public class LoginActivityTest extends WithServer {
 
     @Test
     public void wrongPasswordShowsTheServersMessageAndKeepsTheForm() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.username, "jane");
-        type(login, R.id.password, "wrong");
-        login.findViewById(R.id.login).performClick();
+        LoginActivity login = submitLogin("jane", "wrong");
 
         waitUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Wrong username or password", ShadowToast.getTextOfLatestToast());
@@ -72,10 +69,7 @@ public class LoginActivityTest extends WithServer {
 
     @Test
     public void oneSecurityCodeCompletesTheLogin() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.username, "carl");
-        type(login, R.id.password, "card");
-        login.findViewById(R.id.login).performClick();
+        LoginActivity login = submitLogin("carl", "card");
         waitUntil(() -> login.findViewById(R.id.confirmation1_form).getVisibility() == View.VISIBLE);
 
         assertEquals(View.GONE, login.findViewById(R.id.confirmation2_form).getVisibility());
@@ -94,10 +88,7 @@ public class LoginActivityTest extends WithServer {
 
     @Test
     public void twoConfirmationCodesCompleteTheLogin() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.username, "dora@example.org");
-        type(login, R.id.password, "twice");
-        login.findViewById(R.id.login).performClick();
+        LoginActivity login = submitLogin("dora@example.org", "twice");
         waitUntil(() -> login.findViewById(R.id.confirmation2_form).getVisibility() == View.VISIBLE);
 
         assertEquals(View.VISIBLE, login.findViewById(R.id.confirmation1_form).getVisibility());
