@@ -36,21 +36,21 @@ final class AuctionFunctions {
     static void register(GameServer server) {
         World world = server.world;
         server.register("auction.getOffers", request -> {
-            world.session(request);
-            return offers(world, request, offer -> offer.winner == null && offer.ends > world.now() && filtered(world, request, offer.item.type)
+            Account account = world.session(request).account;
+            return offers(world, request, account, offer -> offer.winner == null && offer.ends > world.now() && filtered(world, request, offer.item.type)
                     && (!request.get("filter_buyout").equals("1") || offer.buyout > 0));
         });
         server.register("auction.getMyOffers", request -> {
             Account account = world.session(request).account;
-            return offers(world, request, offer -> offer.seller == account && offer.winner == null && filtered(world, request, offer.item.type));
+            return offers(world, request, account, offer -> offer.seller == account && offer.winner == null && filtered(world, request, offer.item.type));
         });
         server.register("auction.getMyBids", request -> {
             Account account = world.session(request).account;
-            return offers(world, request, offer -> offer.winner == null && offer.bids.stream().anyMatch(bid -> bid.bidder == account));
+            return offers(world, request, account, offer -> offer.winner == null && offer.bids.stream().anyMatch(bid -> bid.bidder == account));
         });
         server.register("auction.getWon", request -> {
             Account account = world.session(request).account;
-            return offers(world, request, offer -> offer.winner == account);
+            return offers(world, request, account, offer -> offer.winner == account);
         });
         server.register("auction.retrieveWonItem", request -> {
             Account account = world.session(request).account;
@@ -164,12 +164,12 @@ final class AuctionFunctions {
             return "<response>" + el("success", 1) + "</response>";
         });
         server.register("auction.getOrders", request -> {
-            world.session(request);
-            return orders(world, request, order -> order.ends > world.now());
+            Account account = world.session(request).account;
+            return orders(world, request, account, order -> order.ends > world.now());
         });
         server.register("auction.getMyOrders", request -> {
             Account account = world.session(request).account;
-            return orders(world, request, order -> order.owner == account);
+            return orders(world, request, account, order -> order.owner == account);
         });
         server.register("auction.removeOrder", request -> {
             Account account = world.session(request).account;
@@ -236,7 +236,7 @@ final class AuctionFunctions {
         });
     }
 
-    private static String offers(World world, Request request, Predicate<Offer> filter) {
+    private static String offers(World world, Request request, Account account, Predicate<Offer> filter) {
         StringBuilder xml = new StringBuilder("<response>").append(el("sort", request.get("sort")));
         Map<String, ToDoubleFunction<Offer>> keys = Map.of("q", offer -> offer.item.quantity, "v", offer -> offer.item.value(),
                 "b", AuctionFunctions::bid, "y", offer -> offer.buyout, "m", offer -> bid(offer) / Math.max(0.01, offer.item.value()),
@@ -256,10 +256,10 @@ final class AuctionFunctions {
             if (!offer.item.enhancers.isEmpty()) {
                 xml.append("<flags enh=\"1\"/>");
             }
-            if (offer.seller.id == Integer.parseInt(request.get("aid"))) {
+            if (offer.seller == account) {
                 xml.append("<is_owner/>");
             }
-            if (leading != null && leading.bidder.id == Integer.parseInt(request.get("aid"))) {
+            if (leading != null && leading.bidder == account) {
                 xml.append("<is_leader/>");
             }
             xml.append("</offer>");
@@ -267,7 +267,7 @@ final class AuctionFunctions {
         return xml.append("</response>").toString();
     }
 
-    private static String orders(World world, Request request, Predicate<Order> filter) {
+    private static String orders(World world, Request request, Account account, Predicate<Order> filter) {
         StringBuilder xml = new StringBuilder("<response>").append(el("sort", request.get("sort")));
         Map<String, ToDoubleFunction<Order>> keys = Map.of("q", order -> order.quantity, "m", order -> order.markup, "t", order -> order.ends);
         for (Order order : StorageFunctions.list(request, world.orders, order -> order.type.name, keys,
@@ -275,7 +275,7 @@ final class AuctionFunctions {
             xml.append("<order id=\"").append(order.id).append("\">").append(el("class", order.type.id)).append(el("quantity", order.quantity))
                     .append(el("markup", percent(order.type) ? money(order.markup) + "%" : money(order.markup) + " PED"))
                     .append(el("time_left", timeLeft(world, order.ends)))
-                    .append(el("is_owner", String.valueOf(order.owner.id).equals(request.get("aid")) ? 1 : 0)).append("</order>");
+                    .append(el("is_owner", order.owner == account ? 1 : 0)).append("</order>");
         }
         return xml.append("</response>").toString();
     }

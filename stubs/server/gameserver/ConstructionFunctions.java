@@ -15,7 +15,6 @@ import java.util.Random;
 import java.util.function.ToDoubleFunction;
 
 import gameserver.GameServer.Failure;
-import gameserver.GameServer.Request;
 import gameserver.World.Account;
 import gameserver.World.Attempt;
 import gameserver.World.Blueprint;
@@ -46,14 +45,17 @@ final class ConstructionFunctions {
             }
             return xml.append("</bp_set>").toString();
         });
-        server.register("construction.getBPInfo", request -> info(world, blueprint(world, request, "bp_id")));
+        server.register("construction.getBPInfo", request -> {
+            Account account = world.session(request).account;
+            return info(account, blueprint(account, request.get("bp_id")));
+        });
         server.register("construction.prepare", request -> {
             world.session(request);
             return "<prepare>" + el("duration", world.constructionDelay) + "</prepare>";
         });
         server.register("construction.construct", request -> {
             Account account = world.session(request).account;
-            Blueprint bp = blueprint(world, request, "bp_id");
+            Blueprint bp = blueprint(account, request.get("bp_id"));
             if (bp.attempts <= 0) {
                 throw new Failure("This blueprint has no attempts left");
             }
@@ -124,10 +126,10 @@ final class ConstructionFunctions {
             if (bp.limited) {
                 bp.attempts--;
             }
-            return "<construct>" + attemptXml(attempt) + el("construction_delay", world.constructionDelay) + info(world, bp) + "</construct>";
+            return "<construct>" + attemptXml(attempt) + el("construction_delay", world.constructionDelay) + info(account, bp) + "</construct>";
         });
         server.register("construction.getBPSessionAttempts", request -> {
-            Blueprint bp = blueprintOfClass(world, request);
+            Blueprint bp = blueprintOfClass(world.session(request).account, request.get("bp_cid"));
             Map<String, ToDoubleFunction<Attempt>> keys = Map.of("number", attempt -> attempt.number, "value", attempt -> attempt.value,
                     "success", attempt -> attempt.success, "icon", attempt -> attempt.flags.size());
             StringBuilder xml = new StringBuilder("<attempts>").append(el("class", bp.type.id)).append(el("sort", request.get("sort")));
@@ -137,7 +139,7 @@ final class ConstructionFunctions {
             return xml.append("</attempts>").toString();
         });
         server.register("construction.getBPSessionSummary", request -> {
-            Blueprint bp = blueprintOfClass(world, request);
+            Blueprint bp = blueprintOfClass(world.session(request).account, request.get("bp_cid"));
             int[] counts = new int[3];
             double total = 0;
             for (Attempt attempt : bp.session) {
@@ -162,13 +164,7 @@ final class ConstructionFunctions {
                 + el("qr", money(bp.qr)) + el("success", money(bp.success)) + el("attempts", bp.attempts);
     }
 
-    private static String info(World world, Blueprint bp) {
-        Account owner = null;
-        for (Account account : world.accounts) {
-            if (account.blueprints.contains(bp)) {
-                owner = account;
-            }
-        }
+    private static String info(Account owner, Blueprint bp) {
         StringBuilder xml = new StringBuilder("<bp id=\"").append(bp.id).append("\">").append(fields(bp)).append(el("has_condition", bp.hasCondition ? 1 : 0))
                 .append(el("success_quality_constant", bp.qualityConstant)).append(StorageFunctions.context(bp.context, "IMOSA", "0")).append("<ingredients>");
         for (Map.Entry<ItemClass, Integer> ingredient : bp.ingredients.entrySet()) {
@@ -227,18 +223,18 @@ final class ConstructionFunctions {
         }
     }
 
-    static Blueprint blueprint(World world, Request request, String parameter) throws Failure {
-        for (Blueprint bp : world.session(request).account.blueprints) {
-            if (bp.id.equals(request.get(parameter))) {
+    private static Blueprint blueprint(Account account, String id) throws Failure {
+        for (Blueprint bp : account.blueprints) {
+            if (bp.id.equals(id)) {
                 return bp;
             }
         }
         throw new Failure("No such blueprint");
     }
 
-    private static Blueprint blueprintOfClass(World world, Request request) throws Failure {
-        for (Blueprint bp : world.session(request).account.blueprints) {
-            if (String.valueOf(bp.type.id).equals(request.get("bp_cid"))) {
+    private static Blueprint blueprintOfClass(Account account, String cid) throws Failure {
+        for (Blueprint bp : account.blueprints) {
+            if (String.valueOf(bp.type.id).equals(cid)) {
                 return bp;
             }
         }

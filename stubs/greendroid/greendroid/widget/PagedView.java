@@ -46,10 +46,6 @@ public class PagedView extends ViewGroup {
         }
     };
 
-    public PagedView(Context context) {
-        this(context, null);
-    }
-
     public PagedView(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
@@ -98,10 +94,6 @@ public class PagedView extends ViewGroup {
 
     public void smoothScrollToNext() {
         scrollToPage(currentPage + 1);
-    }
-
-    public void smoothScrollToPrevious() {
-        scrollToPage(currentPage - 1);
     }
 
     private int getPageCount() {
