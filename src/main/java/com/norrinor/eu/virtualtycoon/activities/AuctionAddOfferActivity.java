@@ -141,6 +141,8 @@ public class AuctionAddOfferActivity extends CustomActivity
 	public double getNumericWheelValue() {
 		// The value is truncated to whole numbers below, so 12.9 becomes 12.
 		double value = super.getNumericWheelValue();
+		// A refused value (-1) keeps the previous values, and no request is sent.
+		if (value < 0) return value;
 		if(numericWheelTag.equals("opening_bid")) {
             Log.d(TAG, "Setting opening bid to " + value);
             openingBid = (int) value;

@@ -322,9 +322,9 @@ public class AuctionOffersActivity extends CustomListActivity<AuctionOffer> {
             super.post(response);
 
             // The list is reloaded whether or not the retrieve succeeded; only the toast depends
-            // on success.
+            // on the answer parsing as a success.
             refresh(0, currentCount, currentSearch, currentCat, currentSort);
-            if (parser.success) {
+            if (parser.tryParse((String) response)) {
                 Toast.makeText(AuctionOffersActivity.this,
                         getResources().getString(R.string.auction_retrievedwon), Toast.LENGTH_LONG)
                         .show();

@@ -139,7 +139,7 @@ public class BlueprintsActivity extends CustomListActivity<Blueprint> {
                     ((TextView) findViewById(R.id.filter_name)).setText(this.getResources().getString(R.string.misc_filtering) + data.getExtras().getString("catName"));
                 }
             }
-			savePreferences();
+			super.savePreferences();
 		}
 
 	}

@@ -541,7 +541,7 @@ public class ConstructionActivity extends CustomListActivity<ConstructionAttempt
 							menu.findItem(R.id.item_info).setEnabled(false);
 							menu.findItem(R.id.market_value).setEnabled(false);
 							menu.findItem(R.id.auction_order).setEnabled(false);
-							String context = blueprint.getContext();
+							String context = r.getContext();
 							Log.d(TAG, "Creating context menu with context " + context);
 							if (context != null) {
 								if (context.contains("I")) {
@@ -572,8 +572,10 @@ public class ConstructionActivity extends CustomListActivity<ConstructionAttempt
 				for (ResultItem r : resultItems) {
 					if (r.getDef().equals("1")) {
 						if (r.getGender().equals("M")) {
+							gender = "M";
 							genderSelect.setSelected((TextView) genderSelect.findViewById(R.id.gender_male));
 						} else if (r.getGender().equals("F")) {
+							gender = "F";
 							genderSelect.setSelected((TextView) genderSelect.findViewById(R.id.gender_female));
 						}
 						break;
@@ -649,9 +651,10 @@ public class ConstructionActivity extends CustomListActivity<ConstructionAttempt
 		boolean retval;
 		String cid = "";
 
-		// With no ingredient clicked, the first result item's cid is used. It takes priority over
-		// the blueprint class and the ingredient cid in the branches below.
-		if (clickedItem == null) {
+		// With no ingredient clicked and the menu not from the blueprint box, the first result
+		// item's cid is used. It takes priority over the blueprint class and the ingredient cid in
+		// the branches below.
+		if (clickedItem == null && !contextBlueprint) {
 			cid = blueprint.getResultItems().get(0).getCid();
 		}
 		if (item.getItemId() == R.id.item_info) {
@@ -833,6 +836,7 @@ public class ConstructionActivity extends CustomListActivity<ConstructionAttempt
 
 			disableConstructControls(null);
 			constructing = true;
+			attemptCounter = 0;
 			if (autoMode) {
 				// With more than one attempt planned, the first result scrolls to the attempts
 				// list.
@@ -1120,7 +1124,7 @@ public class ConstructionActivity extends CustomListActivity<ConstructionAttempt
 				progressOverlay.setProgress(100);
 
 				// In auto mode a run of 5 starts the counter at 5 and makes five constructions (5
-				// down to 0). Outside auto mode it starts at 0 or below, drops under 1 here, and
+				// down to 0). Outside auto mode it starts at 0, drops under 1 here, and
 				// the run stops after one construction.
 				attemptCounter--;
 
@@ -1136,9 +1140,9 @@ public class ConstructionActivity extends CustomListActivity<ConstructionAttempt
 				ConnectionHandler conn = new ConnectionHandler(ConstructionActivity.this, callbacks);
 				// Sliders run 0 to 100 and are sent as fractions: quality 75 goes as "0.75" and a
 				// sell limit of 40 as "0.4". The residue argument is the bracketed field built by
-				// checkResidues or returned by the residue picker.
+				// checkResidues or returned by the residue picker, sent only while residues are used.
 				conn.constructionConstruct(blueprint.getId(), gender, String.valueOf((double) (quality) / 100),
-						ConstructionActivity.this.residues, autoSell, String.valueOf((double) sellLimit / 100));
+						useResidue ? ConstructionActivity.this.residues : "", autoSell, String.valueOf((double) sellLimit / 100));
 				Log.d(TAG, "actual construction");
 
 			}

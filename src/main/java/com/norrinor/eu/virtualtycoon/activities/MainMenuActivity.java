@@ -146,6 +146,8 @@ public class MainMenuActivity extends CustomActivity {
 
         @Override
         public void post(Object o) {
+            // The tables are written by now, so the account reads them again.
+            Account.getInstance(MainMenuActivity.this).updateStringTables();
             pd.dismiss();
         }
     }

@@ -2,7 +2,6 @@ package com.norrinor.eu.virtualtycoon.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -67,7 +66,7 @@ public class AuctionAddOfferActivityTest extends WithServer {
     }
 
     @Test
-    public void buyoutBelowTheOpeningBidIsRefused() {
+    public void refusedPickKeepsThePreviousBid() {
         form.findViewById(R.id.auction_days).performClick();
         pick("3");
         form.findViewById(R.id.auction_openingbid).performClick();
@@ -78,10 +77,11 @@ public class AuctionAddOfferActivityTest extends WithServer {
         assertEquals("The value must be at least 15.0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         form.cancelNumericWheelCallback(null);
         waitForRequests();
+        assertEquals("15", text(R.id.auction_buyoutbid_label));
+        assertEquals("137.14%", text(R.id.item_markup));
 
         form.findViewById(R.id.accept).performClick();
         waitForRequests();
-        assertEquals(form.getString(R.string.auction_buyoutlarger), ShadowToast.getTextOfLatestToast());
-        assertTrue(world.account("jane").storage.stream().anyMatch(item -> item.id.equals("9001")));
+        assertEquals(15, world.offers.get(world.offers.size() - 1).buyout, 0.001);
     }
 }

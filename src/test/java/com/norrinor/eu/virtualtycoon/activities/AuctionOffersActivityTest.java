@@ -83,7 +83,7 @@ public class AuctionOffersActivityTest extends WithServer {
     }
 
     @Test
-    public void myOffersMyBidsAndWonOffers() {
+    public void myOffersMyBidsAndWonOffers() throws Exception {
         tab(R.id.auction_myoffers_btn);
         assertEquals(List.of("Lysterium Ingot"), names());
 
@@ -92,6 +92,11 @@ public class AuctionOffersActivityTest extends WithServer {
 
         tab(R.id.auction_wonauctions_btn);
         assertEquals(List.of("Rifle Scope"), names());
+        server.stop();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        waitForRequests();
+        assertFalse(ShadowToast.showedToast(offers.getString(R.string.auction_retrievedwon)));
+        server.start(gameserver.GameServer.DEFAULT_PORT);
         list.performItemClick(list.getChildAt(0), 0, 0);
         waitForRequests();
         assertEquals(offers.getString(R.string.auction_retrievedwon), ShadowToast.getTextOfLatestToast());

@@ -91,19 +91,24 @@ public class BlueprintsActivityTest extends WithServer {
     }
 
     @Test
-    public void settingsShowOnlyLimitedBlueprints() {
+    public void settingsShowOnlyLimitedBlueprintsAndSurviveACategoryPick() {
+        blueprints.get().findViewById(R.id.filter).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(blueprints.get()).getNextStartedActivityForResult();
         blueprints.pause();
+        BlueprintsFilterActivity filter = Robolectric.buildActivity(BlueprintsFilterActivity.class, request.intent).setup().get();
         BlueprintsSettingsActivity settings = Robolectric.buildActivity(BlueprintsSettingsActivity.class).setup().get();
+        settings.findViewById(R.id.blueprint_unlimited).performClick();
+        ((LinearLayout) filter.findViewById(R.id.construction_filter_list)).findViewWithTag("1").performClick();
+        shadowOf(blueprints.get()).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        blueprints.resume();
+        waitForRequests();
+        // Every weapon blueprint is limited.
+        assertTrue(names().isEmpty());
+
+        blueprints.pause();
         settings.findViewById(R.id.blueprint_limited).performClick();
         blueprints.resume();
         waitForRequests();
         assertEquals(List.of("Sollomate Pistol Blueprint", "Chip Rifle Blueprint"), names());
-
-        blueprints.pause();
-        settings.findViewById(R.id.blueprint_unlimited).performClick();
-        blueprints.resume();
-        waitForRequests();
-        assertFalse(names().contains("Chip Rifle Blueprint"));
-        assertTrue(names().contains("Iron Helmet Blueprint"));
     }
 }

@@ -163,6 +163,13 @@ public class ConstructionActivityTest extends WithServer {
         assertEquals(2, server("8802").session.size());
         assertEquals(construction.getString(R.string.construction_done_no_residue), ShadowToast.getTextOfLatestToast());
         assertFalse(world.account("jane").storage.stream().anyMatch(item -> item.id.equals("9202")));
+
+        // A single construct after the run that stopped early makes one attempt.
+        pages().scrollToPage(0);
+        ((ToggleButton) construction.findViewById(R.id.stop_residue)).performClick();
+        ((ToggleButton) construction.findViewById(R.id.auto_mode)).performClick();
+        construct();
+        assertEquals(3, server("8802").session.size());
     }
 
     @Test
@@ -201,6 +208,13 @@ public class ConstructionActivityTest extends WithServer {
         assertEquals(List.of("5202", "5201"), server("8802").residuesUsed.get(0));
         assertEquals(1, world.account("jane").storage.stream().filter(item -> item.id.equals("9202")).findFirst().get().quantity);
         assertTrue(world.account("jane").storage.stream().anyMatch(item -> item.type.id == 5008));
+
+        // The page shows the default gender again, and that is what is built next; with "Use
+        // residue" off no residues go out.
+        ((ToggleButton) construction.findViewById(R.id.use_residue)).performClick();
+        construct();
+        assertEquals(List.of(), server("8802").residuesUsed.get(1));
+        assertEquals(2, world.account("jane").storage.stream().filter(item -> item.type.id == 5003).count());
     }
 
     @Test
@@ -250,6 +264,13 @@ public class ConstructionActivityTest extends WithServer {
     @Test
     public void ingredientAndBlueprintMenusOpenTheirScreens() {
         open("Sollomate Pistol Blueprint");
+        construction.findViewById(R.id.blueprintinfo_container).performClick();
+        contextMenu(construction).performIdentifierAction(R.id.item_info, 0);
+        assertEquals("6001", shadowOf(construction).getNextStartedActivity().getStringExtra("class"));
+        // The blueprint's context has no "O"; the result item's own has.
+        ((ViewGroup) construction.findViewById(R.id.blueprintinfo_resultitem)).getChildAt(0).performClick();
+        assertTrue(contextMenu(construction).findItem(R.id.auction_order).isEnabled());
+
         ((ViewGroup) construction.findViewById(R.id.ingredients_list)).getChildAt(0).performClick();
         Menu ingredient = contextMenu(construction);
         assertTrue(ingredient.findItem(R.id.auction_order).isEnabled());
@@ -259,9 +280,6 @@ public class ConstructionActivityTest extends WithServer {
         contextMenu(construction).performIdentifierAction(R.id.auction_order, 0);
         assertEquals(5004L, shadowOf(construction).getNextStartedActivity().getLongExtra("itemClass", 0));
 
-        construction.findViewById(R.id.blueprintinfo_container).performClick();
-        contextMenu(construction).performIdentifierAction(R.id.item_info, 0);
-        assertEquals("6001", shadowOf(construction).getNextStartedActivity().getStringExtra("class"));
         construction.findViewById(R.id.blueprintinfo_container).performClick();
         contextMenu(construction).performIdentifierAction(R.id.sell_auction, 0);
         Intent offer = shadowOf(construction).getNextStartedActivity();

@@ -87,7 +87,7 @@ public class MainMenuActivityTest extends WithServer {
         world.tables.get("planets").add(new World.Entry("3", "Cyrene"));
         MainMenuActivity again = Robolectric.buildActivity(MainMenuActivity.class, new Intent().putExtra("check_stringtables", true)).setup().get();
         waitForRequests();
-        assertEquals("Cyrene", new StringTable(context, "planets").getAllStrings().get("3"));
+        assertEquals("Cyrene", Account.getInstance(context).getPlanetsStringTable().get("3"));
         assertEquals("Sollomate Pistol", new StringTable(context, "items").getAllStrings().get("5001"));
         assertFalse(again.isFinishing());
     }
