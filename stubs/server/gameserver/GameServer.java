@@ -79,7 +79,19 @@ public class GameServer {
         }
     }
 
+    /**
+     * Hands a push with its data to the push service for a device's registration.
+     */
+    public interface Pusher {
+        void push(String registrationId, Map<String, String> data);
+    }
+
     public final World world;
+    /**
+     * Joined by whoever starts this server next to the app; standing alone it has none and pushes
+     * nothing.
+     */
+    public Pusher pusher;
     private final Map<String, Function> functions = new HashMap<String, Function>();
     private HttpServer http;
 

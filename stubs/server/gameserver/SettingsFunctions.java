@@ -43,7 +43,11 @@ final class SettingsFunctions {
         });
         server.register("testNotification", request -> {
             Account account = world.session(request).account;
-            account.notifications.add(new Notification(String.valueOf(world.nextId()), world.now(), "Test notification", "Notifications reach you."));
+            Notification test = new Notification(String.valueOf(world.nextId()), world.now(), "Test notification", "Notifications reach you.");
+            account.notifications.add(test);
+            if (account.push && !account.pushId.equals("") && server.pusher != null) {
+                server.pusher.push(account.pushId, Map.of("title", test.title, "user", account.name, "id", test.id));
+            }
             return "<response>" + el("success", 1) + "</response>";
         });
         server.register("getNotifications", request -> {

@@ -63,6 +63,10 @@ final class StorageFunctions {
             }
             Item item = world.find(place, request.get("item"));
             if (item == null) {
+                // An item on offer is in nobody's storage while it is listed.
+                item = world.find(world.offers.stream().filter(offer -> offer.winner == null).map(offer -> offer.item).toList(), request.get("item"));
+            }
+            if (item == null) {
                 throw new Failure("No such item");
             }
             return itemInfo(request, item, item.type, request.get("enhancers").equals("1"), request.get("attachments").equals("1"));

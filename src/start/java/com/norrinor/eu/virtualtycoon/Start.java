@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -18,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import gameserver.GameServer;
+import gcmservice.PushService;
 import gameserver.World;
 
 import org.junit.Test;
@@ -57,6 +60,7 @@ public class Start {
             // A device has an id of its own; the app hashes it into its login.
             Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
             GameServer server = new GameServer(World.sample());
+            joinPushes(server, context);
             server.start(GameServer.DEFAULT_PORT);
             context.getSharedPreferences("com.norrinor.entropiamobile.settings", 0).edit().putString("host", "http://localhost").commit();
 
@@ -80,6 +84,18 @@ public class Start {
             }
             System.out.println("Picture: " + png.getAbsolutePath());
             server.stop();
+        }
+
+        /**
+         * Joins the server's pushes to the push service stand-in, delivered on the main looper as
+         * the device would receive them.
+         */
+        public static void joinPushes(GameServer server, android.content.Context context) {
+            server.pusher = (registrationId, data) -> new Handler(Looper.getMainLooper()).post(() -> {
+                Bundle extras = new Bundle();
+                data.forEach(extras::putString);
+                PushService.send(context, registrationId, extras);
+            });
         }
 
         private static void printTexts(View view) {

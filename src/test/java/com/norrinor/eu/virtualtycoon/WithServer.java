@@ -77,6 +77,7 @@ public abstract class WithServer {
         });
         world = World.sample();
         server = new GameServer(world);
+        Start.Host.joinPushes(server, context);
         server.start(GameServer.DEFAULT_PORT);
         pointAtServer();
     }

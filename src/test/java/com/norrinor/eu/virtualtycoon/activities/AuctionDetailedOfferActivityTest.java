@@ -53,9 +53,9 @@ public class AuctionDetailedOfferActivityTest extends WithServer {
         assertEquals(View.GONE, offer.findViewById(R.id.remove_offer).getVisibility());
 
         offer.findViewById(R.id.item_info).performClick();
-        Intent info = shadowOf(offer).getNextStartedActivity();
-        assertEquals(ItemDetailedActivity.class.getName(), info.getComponent().getClassName());
-        assertEquals("9501", info.getStringExtra("id"));
+        ItemDetailedActivity info = next(offer, ItemDetailedActivity.class);
+        waitForRequests();
+        assertEquals("Sollomate Pistol", ((TextView) info.findViewById(R.id.item_info_header_text)).getText().toString());
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SettingsActivityTest extends WithServer {
@@ -172,11 +173,18 @@ public class SettingsActivityTest extends WithServer {
     }
 
     @Test
-    public void testNotificationIsRecorded() {
+    public void testNotificationArrivesAsAPush() {
         installGoogleServices();
         open();
+        push().setChecked(true);
+        save();
+        runStartedService();
+        waitForRequests();
+
         settings.findViewById(R.id.test_notification).performClick();
         waitForRequests();
-        assertEquals("Test notification", jane.notifications.get(jane.notifications.size() - 1).title);
+        runStartedService();
+        waitForRequests();
+        assertEquals("Test notification\nNotifications reach you.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
