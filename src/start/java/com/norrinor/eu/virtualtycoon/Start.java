@@ -20,8 +20,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import gameserver.GameServer;
-import gcmservice.PushService;
 import gameserver.World;
+import gcmservice.PushService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
