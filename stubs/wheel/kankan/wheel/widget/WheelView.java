@@ -1,7 +1,8 @@
 /*
  * Stand-in for android-wheel's WheelView (no registry serves android-wheel): a vertical wheel that
  * shows its adapter's items around the current one, the current one in the middle, and moves one
- * item for each item height that a drag covers. Every setCurrentItem tells the changing listeners.
+ * item for each item height that a drag covers. A setCurrentItem that moves the wheel tells the
+ * changing listeners.
  */
 package kankan.wheel.widget;
 
@@ -64,6 +65,9 @@ public class WheelView extends LinearLayout {
         }
         int newItem = Math.max(0, Math.min(index, adapter.getItemsCount() - 1));
         int old = currentItem;
+        if (old == newItem) {
+            return;
+        }
         currentItem = newItem;
         showItems();
         for (OnWheelChangedListener listener : changingListeners) {

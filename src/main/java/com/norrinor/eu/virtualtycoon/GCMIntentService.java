@@ -63,23 +63,30 @@ public class GCMIntentService extends GCMBaseIntentService {
             if (!user.equals(Account.getInstance(context).getUsername())) {
                 // The "xxx" marker in the string resource is replaced by the username from the
                 // push.
-                CharSequence text = getString(R.string.notification_differentuser).replace("xxx", user);
+                final CharSequence text = getString(R.string.notification_differentuser).replace("xxx", user);
 
-                Context activityContext = VirtualTycoon.getCurrentContext();
+                final Context activityContext = VirtualTycoon.getCurrentContext();
                 // An AlertDialog needs an activity context, so without one the push is dropped.
                 // Returning here also skips the balance refresh at the end.
                 if (activityContext == null) {
                     return;
                 }
-                AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
-                builder.setMessage(text);
-                builder.setPositiveButton(getString(R.string.general_ok), new DialogInterface.OnClickListener() {
+                // This runs on the service's worker thread, so the dialog is shown from the main
+                // looper.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
-                    public void onClick(DialogInterface dialog, int id) {
-                        dialog.cancel();
+                    public void run() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
+                        builder.setMessage(text);
+                        builder.setPositiveButton(getString(R.string.general_ok), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.cancel();
+                            }
+                        });
+                        builder.show();
                     }
                 });
-                builder.show();
             }
             else {
                 // Get the notification
@@ -175,8 +182,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         conn.updateConfig(pushNotification, pushNotificationAuction, hofMinValue, regId);
 
         CharSequence text = getResources().getString(R.string.settings_unregistered);
-        Toast toast = Toast.makeText(appContext, text, Toast.LENGTH_LONG);
-        toast.show();
+        showToast(text.toString(), appContext);
     }
 
     private boolean entropiaIsInForeground() {

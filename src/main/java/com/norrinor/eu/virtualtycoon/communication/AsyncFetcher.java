@@ -59,7 +59,7 @@ public class AsyncFetcher extends AsyncTask<String, Integer, String>{
     @Override
     protected String doInBackground(String... strings) {
         String ans = null;
-        // With no URL the task returns null, and onPostExecute then calls no callback.
+        // With no URL the task returns null, and onPostExecute then calls fail.
         if (strings != null && strings.length != 0) {
             String url = strings[0];
             
@@ -87,10 +87,10 @@ public class AsyncFetcher extends AsyncTask<String, Integer, String>{
         if (result != null) {
             if (callbacks != null) {
                 callbacks.post(result);
-            } else {
-                if (callbacks != null) {
-                    callbacks.fail();
-                }
+            }
+        } else {
+            if (callbacks != null) {
+                callbacks.fail();
             }
         }
         // Hidden only for a CustomActivity, matching onPreExecute.
@@ -126,6 +126,8 @@ public class AsyncFetcher extends AsyncTask<String, Integer, String>{
             }
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
+            // An unreadable body counts as a failed request.
+            return "";
         }
         String ans = convertStreamToString(instream);
 

@@ -170,6 +170,8 @@ public class AsyncFetcherParser extends AsyncTask<Object, Integer, String[]>{
             }
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
+            // An unreadable body is passed to tryParse as empty, like a missing response.
+            return "";
         }
         String ans = convertStreamToString(instream);
 

@@ -41,7 +41,7 @@ public class ClientExecuteWrapper {
         final Context context = VirtualTycoon.getCurrentContext();
 
         // Claim dialog ownership only if no other wrapper holds it.
-        synchronized (isShowingDialog) {
+        synchronized (ClientExecuteWrapper.class) {
             if (isShowingDialog == false) {
                 isDialogOwner = true;
                 isShowingDialog = true;
@@ -73,7 +73,7 @@ public class ClientExecuteWrapper {
             showTimeoutMessage(context);
         } finally {
             if (isDialogOwner) {
-                synchronized (isShowingDialog) {
+                synchronized (ClientExecuteWrapper.class) {
                     // Releasing ownership lets the next request show the dialog. Removing the
                     // launcher keeps a request that ended within 10 s from ever starting the
                     // thread.
@@ -124,9 +124,9 @@ public class ClientExecuteWrapper {
      */
     private class StillWorkingMessageRunnable implements Runnable {
 
-        private AlertDialog messageDialog;
+        private volatile AlertDialog messageDialog;
         private static final long DOT_DELAY = 1000;
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
         private String addendum = "";
         /**
          * Captured when the runnable is built, at the start of execute.
@@ -152,6 +152,11 @@ public class ClientExecuteWrapper {
                             messageDialog.setMessage(currentContext
                                     .getString(R.string.general_contacting_server));
                             messageDialog.show();
+                            // cancelDialog may have run before the dialog existed, and then found
+                            // nothing to close.
+                            if (cancelled) {
+                                messageDialog.dismiss();
+                            }
                         } catch (Exception e) {
                         }
                         Log.d(TAG, "Called .show()");
@@ -196,11 +201,12 @@ public class ClientExecuteWrapper {
         }
 
         public void cancelDialog() {
+            // Set first, so a dialog that the UI thread shows after this check closes itself. The
+            // loop checks this flag between sleeps, so the thread ends within about a second.
+            cancelled = true;
             if (messageDialog != null && messageDialog.isShowing()) {
                 messageDialog.dismiss();
             }
-            // The loop checks this flag between sleeps, so the thread ends within about a second.
-            cancelled = true;
         }
     }
 }

@@ -249,6 +249,7 @@ public class Blueprint {
 		private String name = "";
 		private String cid = "";
 		private String amount = "";
+		private String storageAmount = "";
 		private String context = "";
 		private boolean useResidue = false;
 
@@ -280,6 +281,10 @@ public class Blueprint {
 			this.amount = amount;
 		}
 
+		public void setStorageAmount(String storageAmount) {
+			this.storageAmount = storageAmount;
+		}
+
 		public String getContext() {
 			return context;
 		}
@@ -308,6 +313,8 @@ public class Blueprint {
 		public Residue clone(){
 			Residue r = new Residue();
 			r.amount = this.amount;
+			r.storageAmount = this.storageAmount;
+			r.context = this.context;
 			r.cid = this.cid;
 			r.name = this.name;
 			r.useResidue = this.useResidue;

@@ -8,15 +8,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.norrinor.eu.virtualtycoon.R;
 import com.norrinor.eu.virtualtycoon.WithServer;
+import com.norrinor.eu.virtualtycoon.communication.ClientExecuteWrapper;
 import com.norrinor.eu.virtualtycoon.models.Account;
 
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class CustomActivityTest extends WithServer {
@@ -74,6 +85,35 @@ public class CustomActivityTest extends WithServer {
         assertEquals(login.getString(R.string.general_connection_timeout), ShadowToast.getTextOfLatestToast());
         assertTrue(login.findViewById(R.id.login).isEnabled());
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void requestEndingJustBeforeTheContactingDialogLeavesNoDialog() throws Exception {
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpClient client = (HttpClient) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpClient.class }, (proxy, method, args) -> {
+            answer.await();
+            return null;
+        });
+        Thread request = new Thread(() -> new ClientExecuteWrapper(new Handler(Looper.getMainLooper())).execute(client, new HttpGet("http://localhost/")));
+        request.start();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 10000;
+        while (main.getNextScheduledTaskTime().isZero() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        // Ten seconds on, the dialog's thread asks the UI thread for the dialog; the answer comes
+        // before the UI thread gets to it.
+        main.idleFor(Duration.ofSeconds(10));
+        while (main.isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        answer.countDown();
+        request.join();
+        idle();
+
+        assertTrue(ShadowDialog.getLatestDialog() != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

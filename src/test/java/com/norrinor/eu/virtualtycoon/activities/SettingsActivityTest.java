@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SettingsActivityTest extends WithServer {
 
@@ -45,12 +46,31 @@ public class SettingsActivityTest extends WithServer {
     }
 
     /**
-     * Runs the intent service that the push client started, as the system would.
+     * Runs the intent service that the push client started, as the system would: on a worker
+     * thread of its own, which has no looper.
      */
     static void runStartedService() {
         idle();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
+        GCMIntentService service = Robolectric.buildIntentService(GCMIntentService.class, started).create().get();
+        Throwable[] thrown = new Throwable[1];
+        Thread worker = new Thread(() -> {
+            try {
+                ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, started));
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        worker.start();
+        try {
+            worker.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (thrown[0] != null) {
+            throw new AssertionError(thrown[0]);
+        }
+        idle();
     }
 
     @Before
@@ -105,6 +125,10 @@ public class SettingsActivityTest extends WithServer {
     public void saveIsEnabledOnlyWhileAValueDiffers() {
         installGoogleServices();
         open();
+        // The picker starts at the stored 100; setting it unmoved changes nothing.
+        settings.findViewById(R.id.set_hof_value).performClick();
+        popup().findViewById(R.id.set).performClick();
+        assertFalse(settings.findViewById(R.id.save_settings).isEnabled());
         push().setChecked(true);
         assertTrue(settings.findViewById(R.id.save_settings).isEnabled());
         push().setChecked(false);

@@ -149,7 +149,7 @@ public class BlueprintInfoXMLParser extends XMLParser {
         	if(currentIngredient!=null) {
         		currentIngredient.setStorageAmount(currentText);
         	} else if(currentResidue!=null) {
-        		currentResidue.setAmount(currentText);
+        		currentResidue.setStorageAmount(currentText);
         	}
         } else if(localName.equalsIgnoreCase("ingredients")) {
         	// The list is nulled after the handover, so later items are no longer treated as

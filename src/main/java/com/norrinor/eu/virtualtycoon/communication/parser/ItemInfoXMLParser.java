@@ -72,10 +72,10 @@ public class ItemInfoXMLParser extends XMLParser {
 				currentAttachment.setContext(currentAttachment.getContext() + "D");
 		}
 		else if (localName.equalsIgnoreCase("attachments") || localName.equalsIgnoreCase("enhancers")) {
-			// Pre-filled with ten nulls so that enhancers can be placed by socket with set(). The
-			// list size starts at 10.
+			// Enhancers are pre-filled with ten nulls so that they can be placed by socket with
+			// set(). Attachments are appended to an empty list.
 			currentAttachList = new ArrayList<Item.Attachment>(10);
-			for (int i = 0; i < 10; ++i)
+			for (int i = 0; localName.equalsIgnoreCase("enhancers") && i < 10; ++i)
 				currentAttachList.add(null);
 			
 			if (attrs.getValue("unlock_count") != null && !attrs.getValue("unlock_count").equalsIgnoreCase("")) {
@@ -181,8 +181,7 @@ public class ItemInfoXMLParser extends XMLParser {
 		}
 		else if (localName.equalsIgnoreCase("attachment")) {
 			Log.d(TAG, "Adding attachment to internal list.");
-			// add() appends after the ten null placeholders, so the first attachment lands at
-			// index 10.
+			// add() appends, so the first attachment lands at index 0.
 			currentAttachList.add(currentAttachment);
 			anchorName = "";
 		}

@@ -43,11 +43,13 @@ public class SuccessXMLParser extends XMLParser
 		// This only writes the message after failure. A non-empty user_message wins; otherwise any
 		// closing tag fills an empty message with the default.
 		if (!success && localName.equals("user_message") && !currentText.equals("")) {
-			// if we have a user message in the response, use it instead of error message
-			message = currentText;
+			// if we have a user message in the response, use it instead of error message; the
+			// text is collected since the last closing tag, so indentation before it is trimmed
+			message = currentText.trim();
 		}
 		else if (!success && message.equals("")) {
 			message = defaultMessage;
 		}
+		currentText = "";
 	}
 }
