@@ -202,6 +202,7 @@ public class AuctionFilterActivity extends CustomActivity {
 
         StringTableEntry entry = ((StringTableEntry) v.getTag());
         if(entry != null) {
+            previousCatName = entry.getString();
             Hashtable<String, StringTableEntry> table = getAllEntriesWithParent(entry.getClassId());
             ArrayList<StringTableEntry> list = new ArrayList<StringTableEntry>();
             list.addAll(table.values());
@@ -224,12 +225,15 @@ public class AuctionFilterActivity extends CustomActivity {
                 pageIndicator.setDotCount(pageCount);
                 pagedAdapter.notifyDataSetChanged();
             } else {
-                categories.get(currentPage + 1).clear();
-                categories.get(currentPage + 1).addAll(list);
+                // A new list, so the shown page's adapter keeps its own until the pages are built
+                // again from this one.
+                categories.set(currentPage + 1, list);
+                pagedAdapter.notifyDataSetChanged();
             }
 
             if(currentPage + 2 < pageCount && pageCount > 1) {
                 pageCount = currentPage + 2;
+                categories.subList(pageCount, categories.size()).clear();
                 pageIndicator.setDotCount(pageCount);
                 pagedAdapter.notifyDataSetChanged();
             }

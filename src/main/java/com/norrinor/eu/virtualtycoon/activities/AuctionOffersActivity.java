@@ -280,7 +280,7 @@ public class AuctionOffersActivity extends CustomListActivity<AuctionOffer> {
             TextView current = ((SwitchButton) findViewById(R.id.button_bar)).getSelected();
             // On the won tab, a tap retrieves the item instead of opening details. pos indexes
             // list, which is the adapter's backing list.
-            if (current.getId() == R.id.auction_wonauctions_btn) {
+            if (current != null && current.getId() == R.id.auction_wonauctions_btn) {
                 ConnectionHandler conn = new ConnectionHandler(AuctionOffersActivity.this, new RetrieveWonCallbacks());
                 conn.auctionRetrieveItem(list.get(pos).getId(), planet);
             } else {

@@ -260,14 +260,18 @@ public class AuctionPlaceOrderActivity extends CustomActivity {
             if (parser.tryParse(xml)) {
                 Log.d(TAG, "parser.fee=" + parser.fee);
                 // Fee and reserved funds arrive as a number followed by text. Only the first
-                // space-separated token is parsed, e.g. "1.23 PED" gives 1.23. parseDouble throws
-                // if that token is not numeric.
-                String[] splitStr = parser.fee.split(" ");
-                orderFee = Double.parseDouble(splitStr[0]);
-                Log.d(TAG, "parser.reservedFunds =" + parser.reservedFunds);
-                splitStr = parser.reservedFunds.split(" ");
-                reservedFunds = Double.parseDouble(splitStr[0]);
-                updateInfo();
+                // space-separated token is parsed, e.g. "1.23 PED" gives 1.23. A token that is not
+                // numeric leaves the shown values as they were.
+                try {
+                    String[] splitStr = parser.fee.split(" ");
+                    orderFee = Double.parseDouble(splitStr[0]);
+                    Log.d(TAG, "parser.reservedFunds =" + parser.reservedFunds);
+                    splitStr = parser.reservedFunds.split(" ");
+                    reservedFunds = Double.parseDouble(splitStr[0]);
+                    updateInfo();
+                } catch (NumberFormatException e) {
+                    Log.e(TAG, "Unreadable fee or reserved funds: " + parser.fee + ", " + parser.reservedFunds);
+                }
             }
         }
     }

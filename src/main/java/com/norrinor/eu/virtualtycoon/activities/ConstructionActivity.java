@@ -821,6 +821,8 @@ public class ConstructionActivity extends CustomListActivity<ConstructionAttempt
 				try {
 					maxAttempts = Integer.parseInt(maxAttemptsClearableEditText.getText().toString());
 				} catch (Exception e) {
+					// An empty or non-numeric field counts as 0 attempts, as in the page listener.
+					maxAttempts = 0;
 				}
 			}
 			
@@ -1087,7 +1089,7 @@ public class ConstructionActivity extends CustomListActivity<ConstructionAttempt
 					long deltaTime = Math.max(1, delay / 1000);
 					long startTime = System.currentTimeMillis();
 
-					while (time < endTime && !cancelled) {
+					while (time < endTime && !isCancelled()) {
 						time = System.currentTimeMillis();
 						long l = endTime - time;
 						try {
@@ -1167,7 +1169,9 @@ public class ConstructionActivity extends CustomListActivity<ConstructionAttempt
 			super.post(o);
 			String xml = (String) o;
 			ConstructionPrepareXMLParser parser = new ConstructionPrepareXMLParser();
-			if (parser.tryParse(xml)) {
+			// A response that arrives after the run was stopped starts no further construction,
+			// and one that does not parse ends the run.
+			if (constructing && parser.tryParse(xml)) {
 				// The server gives the duration in seconds as text; "1.5" becomes a 1500 ms delay.
 				int delay = (int) (Float.parseFloat(parser.duration) * 1000);
 
@@ -1181,6 +1185,8 @@ public class ConstructionActivity extends CustomListActivity<ConstructionAttempt
 				// One step of the construction loop: prepare, then this Delay, then a construct
 				// request in onPostExecute, whose response may start the next prepare.
 				delayTask.execute(delay);
+			} else {
+				stopConstructionCallback(null);
 			}
 		}
 	}

@@ -59,7 +59,10 @@ public class ConstructionResidueActivity extends CustomListActivity<Blueprint.Re
 
 	public void acceptCallback(View v) {
 		ArrayList<Blueprint.Residue> residueList = listAdapter.getItems();
-		blueprint.setResidues(residueList);
+		// Without an "id" extra there is no blueprint to store the order in.
+		if (blueprint != null) {
+			blueprint.setResidues(residueList);
+		}
 		// Only residues marked as used are included. For example, cids 4 and 9 give "[4,9]". With
 		// none marked, no comma is stripped and the result is "[]".
 		String residues = "[";

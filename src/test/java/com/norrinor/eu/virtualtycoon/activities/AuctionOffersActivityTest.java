@@ -83,6 +83,15 @@ public class AuctionOffersActivityTest extends WithServer {
     }
 
     @Test
+    public void offerOpensItsDetailsWhenTheScreenWasOpenedForAnotherView() {
+        offers = Robolectric.buildActivity(AuctionOffersActivity.class, new Intent().putExtra("open_view", "bids")).setup().get();
+        waitForRequests();
+        list = (ListView) offers.findViewById(R.id.itemlist);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(AuctionDetailedOfferActivity.class.getName(), shadowOf(offers).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void myOffersMyBidsAndWonOffers() throws Exception {
         tab(R.id.auction_myoffers_btn);
         assertEquals(List.of("Lysterium Ingot"), names());
@@ -136,6 +145,31 @@ public class AuctionOffersActivityTest extends WithServer {
         assertEquals(List.of("Iron Helmet"), names());
     }
 
+    /**
+     * The names that the shown page lists, as far as its list view knows of them.
+     */
+    private static List<String> categories(greendroid.widget.PagedView pages) {
+        ListView level = (ListView) pages.getChildAt(0);
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < level.getCount(); i++) {
+            View row = level.getAdapter().getView(i, null, level);
+            names.add(((TextView) row.findViewById(R.id.auction_filtercategory)).getText().toString());
+        }
+        return names;
+    }
+
+    private static void openCategory(greendroid.widget.PagedView pages, String name) {
+        ListView level = (ListView) pages.getChildAt(0);
+        for (int i = 0; i < level.getAdapter().getCount(); i++) {
+            View row = level.getAdapter().getView(i, null, level);
+            if (((TextView) row.findViewById(R.id.auction_filtercategory)).getText().toString().equals(name)) {
+                row.findViewById(R.id.auction_filternextcategory).performClick();
+                return;
+            }
+        }
+        throw new AssertionError(name);
+    }
+
     @Test
     public void categoryPickerWalksTheLevelsAndReturnsThePick() {
         ActivityController<AuctionSettingsActivity> settings = Robolectric.buildActivity(AuctionSettingsActivity.class,
@@ -160,6 +194,16 @@ public class AuctionOffersActivityTest extends WithServer {
         }
         weapons.findViewById(R.id.auction_filternextcategory).performClick();
         assertEquals(2, pages.getCurrentPage());
+
+        // Back on the first page, opening its category again drops the deeper pages, so Armor's
+        // level follows; back one page, Weapons then replaces the page after it.
+        pages.scrollToPage(0);
+        openCategory(pages, "All categories");
+        openCategory(pages, "Armor");
+        assertEquals(List.of("Helmets"), categories(pages));
+        pages.scrollToPage(1);
+        openCategory(pages, "Weapons");
+        assertEquals(List.of("Pistols", "Rifles"), categories(pages));
         ListView children = (ListView) pages.getChildAt(0);
         View pistols = children.getAdapter().getView(0, null, children);
         assertEquals("Pistols", ((TextView) pistols.findViewById(R.id.auction_filtercategory)).getText().toString());

@@ -145,6 +145,26 @@ public class ConstructionActivityTest extends WithServer {
     }
 
     @Test
+    public void stopBeforeThePrepareAnswerMakesNoConstruction() {
+        open("Sollomate Pistol Blueprint");
+        construction.findViewById(R.id.construct).performClick();
+        construction.findViewById(R.id.construct).performClick();
+        waitForRequests();
+
+        assertEquals(0, server("8801").session.size());
+        assertEquals(construction.getString(R.string.crafting_construct), text(R.id.construct));
+    }
+
+    @Test
+    public void residuePickerWithoutABlueprintReturnsNoResidues() {
+        logIn("jane", "secret", MainMenuActivity.class);
+        waitForRequests();
+        ConstructionResidueActivity residues = Robolectric.buildActivity(ConstructionResidueActivity.class).setup().get();
+        residues.findViewById(R.id.accept).performClick();
+        assertEquals("[]", shadowOf(residues).getResultIntent().getStringExtra("residues"));
+    }
+
+    @Test
     public void autoRunStopsWhenTheChosenResiduesRunOut() {
         open("Iron Helmet Blueprint");
         ((ToggleButton) construction.findViewById(R.id.use_residue)).performClick();
