@@ -732,6 +732,8 @@ public class CustomActivity extends Activity {
 
     wheel.setLayoutParams(wheelParams);
     NumberListAdapter speedAdapter = new NumberListAdapter(this, numbers);
+    // The wheel tells its listeners only of a change, so the start value is stored here.
+    speedAdapter.setCurrentValue(numbers[startIndex]);
     wheel.setViewAdapter(speedAdapter);
     wheel.addChangingListener(wheelChangeListener);
 
@@ -963,7 +965,7 @@ public class CustomActivity extends Activity {
       // Touching the panel outside the scroll area closes it at once.
       contentView.setOnTouchListener(new View.OnTouchListener() {
         public boolean onTouch(View v, MotionEvent event) {
-          hideSlideMenu(R.id.slidemenubottom);
+          hideHofSlideMenu(null);
           return true;
         }
       });
@@ -1163,7 +1165,10 @@ public class CustomActivity extends Activity {
      * Cleared by stop. A run that fires afterwards neither polls nor reschedules.
      */
     private volatile boolean running = true;
-    private long startingTime = 0;
+    /**
+     * Set so that a stop before the first run keeps the rest of the delay that onResume posted.
+     */
+    private long startingTime = System.currentTimeMillis() + CustomActivity.timeLeft - CustomActivity.sleepTime;
 
     public HOFRunnable() {
       Log.d(TAG, "Created new runnable.");
@@ -1173,8 +1178,8 @@ public class CustomActivity extends Activity {
       this.running = false;
       CustomActivity.this.hofHandler.removeCallbacks(this);
       // The time still due before the next poll, counted from the start of the last run. Example:
-      // a pause 120000 ms after a run gives 300000 - 120000 = 180000 ms. If run has not executed
-      // yet, startingTime is still 0, so the result is negative and clamps to 0.
+      // a pause 120000 ms after a run gives 300000 - 120000 = 180000 ms. An overdue poll clamps to
+      // 0.
       CustomActivity.timeLeft = this.startingTime + CustomActivity.sleepTime - System.currentTimeMillis();
       if (CustomActivity.timeLeft < 0)
         CustomActivity.timeLeft = 0;
@@ -1364,9 +1369,8 @@ public class CustomActivity extends Activity {
     private int currentValue;
 
     public NumberListAdapter(Context context, int[] numbers) {
-      // Item text comes from numbers. Positions outside the array have no text, and the list
-      // picker's default listener moves the wheel back from them.
-      super(context);
+      // One item for each of the numbers, whose text comes from numbers.
+      super(context, 0, numbers.length - 1);
       this.numbers = numbers;
     }
 

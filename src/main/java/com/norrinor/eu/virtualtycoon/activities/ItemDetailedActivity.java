@@ -349,6 +349,7 @@ public class ItemDetailedActivity extends CustomActivity
 			    			// onContextItemSelected, which reads this field, so it must be set
 			    			// before the menu is shown.
 			    			contextClickedOrigin = enhancer; 
+			    			clickedattachment = false;
 			    			ItemDetailedActivity.super.onCreateContextMenu(menu, v, menuInfo);
 			    			MenuInflater inflater = getMenuInflater();
 			    			inflater.inflate(R.menu.enhancer_context_menu, menu);

@@ -37,11 +37,8 @@ public class ItemDetailedSettingsActivity extends CustomActivity {
 	public void settingsChanged() {
 		final SharedPreferences prefs = getSharedPreferences("com.norrinor.entropiamobile.item_detailed", MODE_PRIVATE);
 		SharedPreferences.Editor prefsEdit = prefs.edit();
-		// clear() empties the whole preferences file. ItemGraphActivity keeps its period and tier
-		// under other keys in this same file, so those fall back to their defaults ("8" and "0")
-		// after this runs.
-		prefsEdit.clear();
-		
+		// Only this screen's keys are written. ItemGraphActivity keeps its period and tier under
+		// other keys in this same file.
 		prefsEdit.putBoolean("enhancers", ((ToggleButton) findViewById(R.id.enhancers)).isChecked());
 		prefsEdit.putBoolean("attachments", ((ToggleButton) findViewById(R.id.attachments)).isChecked());
 		prefsEdit.commit();

@@ -161,18 +161,16 @@ public class ItemGraphActivity extends CustomActivity {
 	}
 	
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		// The period and tier are written back only while the window still has focus; otherwise
-		// the stored choice keeps its earlier value.
-		if(hasWindowFocus()) {
-			Log.d(TAG, "oneDestroy hasWindowFocus. currentPeriod="+currentPeriod);
-			SharedPreferences prefs = getSharedPreferences("com.norrinor.entropiamobile.item_detailed", MODE_PRIVATE);
-			SharedPreferences.Editor edit = prefs.edit();
-			edit.putString(CURRENT_PERIOD_TAG, currentPeriod);
-			edit.putString(CURRENT_TIER_TAG, currentTier);
-			edit.commit();
-		}
+	public void onPause() {
+		super.onPause();
+		// The period and tier are written back whenever the screen is left, so that onResume
+		// reads the choice back.
+		Log.d(TAG, "onPause. currentPeriod="+currentPeriod);
+		SharedPreferences prefs = getSharedPreferences("com.norrinor.entropiamobile.item_detailed", MODE_PRIVATE);
+		SharedPreferences.Editor edit = prefs.edit();
+		edit.putString(CURRENT_PERIOD_TAG, currentPeriod);
+		edit.putString(CURRENT_TIER_TAG, currentTier);
+		edit.commit();
 	}
 	
 	private class MarketGraphCallBacks extends DefaultCallbacks {

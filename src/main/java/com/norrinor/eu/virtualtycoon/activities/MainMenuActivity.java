@@ -68,6 +68,8 @@ public class MainMenuActivity extends CustomActivity {
                 conn.getConstants();
             }
             b.clear();
+            // getExtras gave a copy; a re-created menu must not fetch again.
+            getIntent().replaceExtras(b);
         }
     }
 

@@ -124,6 +124,10 @@ public class NotificationsActivity extends CustomListActivity<NorrinorNotificati
                 list.clear();
                 list.addAll(parser.notifications);
                 adapter.notifyDataSetChanged();
+                // The unread-only filter applies to the new list too.
+                if (unreadOnly) {
+                    refresh();
+                }
             }
         }
 

@@ -199,10 +199,8 @@ public class ProfessionsActivity extends CustomListActivity<Profession>{
 
 			popContent.findViewById(R.id.popup_content).setLayoutParams(params);
 
-			((TextView) popContent.findViewById(R.id.title)).setText(professionsStringTable.get(String
-					.valueOf(profession.getCategory())));
-			((TextView) popContent.findViewById(R.id.description)).setText(professionsStringTable.get(String
-					.valueOf(profession.getCategory() + 100l)));
+			((TextView) popContent.findViewById(R.id.title)).setText(profession.getName());
+			((TextView) popContent.findViewById(R.id.description)).setText(profession.getDescription());
 
 			// With no icon URL the thumbnail is left as inflated.
 			if (url != null)

@@ -284,6 +284,7 @@ public class SettingsActivity extends CustomActivity {
 				// formatted like wheel values so comparisons match, e.g. "1000.0" becomes "1000".
 				hofValue = decFormat.format(Double.valueOf(parser.hofMessageMinPedValue).doubleValue());
 				originalHofValue = hofValue;
+				checkOriginalSettings();
 				
 			}
 

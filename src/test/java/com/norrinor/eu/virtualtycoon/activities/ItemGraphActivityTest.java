@@ -18,6 +18,7 @@ import greendroid.widget.PagedView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ItemGraphActivityTest extends WithServer {
 
@@ -25,7 +26,8 @@ public class ItemGraphActivityTest extends WithServer {
     public void marketValueShowsTheOverviewAndTheGraphForAChosenPeriodAndTier() {
         logIn("jane", "secret", MainMenuActivity.class);
         waitForRequests();
-        ItemGraphActivity graph = Robolectric.buildActivity(ItemGraphActivity.class, new Intent().putExtra("class", "5001")).setup().get();
+        ActivityController<ItemGraphActivity> screen = Robolectric.buildActivity(ItemGraphActivity.class, new Intent().putExtra("class", "5001")).setup();
+        ItemGraphActivity graph = screen.get();
         waitForRequests();
 
         assertEquals("Sollomate Pistol", ((TextView) graph.findViewById(R.id.header_text)).getText().toString());
@@ -51,6 +53,15 @@ public class ItemGraphActivityTest extends WithServer {
         ((LinearLayout) graph.findViewById(R.id.scroll_categories)).findViewWithTag("3").performClick();
         waitForRequests();
         assertEquals(7, chart.getMarkupValuesList().size());
-        assertNotEquals(firstMarkup, chart.getMarkupValuesList().get(0)[1], 0.0001);
+        float chosenMarkup = chart.getMarkupValuesList().get(0)[1];
+        assertNotEquals(firstMarkup, chosenMarkup, 0.0001);
+
+        // The choice outlasts leaving the screen, and the item detail settings saved meanwhile.
+        screen.pause();
+        Robolectric.buildActivity(ItemDetailedSettingsActivity.class).setup().pause();
+        screen.resume();
+        waitForRequests();
+        assertEquals(7, chart.getMarkupValuesList().size());
+        assertEquals(chosenMarkup, chart.getMarkupValuesList().get(0)[1], 0.0001);
     }
 }

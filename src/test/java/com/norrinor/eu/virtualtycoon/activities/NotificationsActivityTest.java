@@ -32,14 +32,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class NotificationsActivityTest extends WithServer {
 
     private ListView list;
+    private ActivityController<NotificationsActivity> screen;
 
     private NotificationsActivity open() {
         logIn("jane", "secret", MainMenuActivity.class);
         waitForRequests();
-        NotificationsActivity notifications = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
+        screen = Robolectric.buildActivity(NotificationsActivity.class).setup();
         waitForRequests();
-        list = (ListView) notifications.findViewById(R.id.itemlist);
-        return notifications;
+        list = (ListView) screen.get().findViewById(R.id.itemlist);
+        return screen.get();
     }
 
     private View row(int position) {
@@ -53,6 +54,10 @@ public class NotificationsActivityTest extends WithServer {
         NotificationsActivity notifications = open();
         assertEquals(3, list.getAdapter().getCount());
         notifications.findViewById(R.id.unread_only).performClick();
+        assertEquals(2, list.getAdapter().getCount());
+        // The list that a resume fetches keeps to the filter.
+        screen.pause().resume();
+        waitForRequests();
         assertEquals(2, list.getAdapter().getCount());
         notifications.findViewById(R.id.all).performClick();
         assertEquals(3, list.getAdapter().getCount());

@@ -78,7 +78,7 @@ public class SkillsActivityTest extends WithServer {
         assertEquals("Miner", ((Profession) list.getAdapter().getItem(0)).getName());
 
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertEquals("Industry", ((TextView) popup().findViewById(R.id.title)).getText().toString());
-        assertEquals("Professions of industry", ((TextView) popup().findViewById(R.id.description)).getText().toString());
+        assertEquals("Miner", ((TextView) popup().findViewById(R.id.title)).getText().toString());
+        assertEquals("The miner profession.", ((TextView) popup().findViewById(R.id.description)).getText().toString());
     }
 }
