@@ -347,7 +347,7 @@ public class Account {
 	}
 
 	public Skill getSkill(long id) {
-		for (int i = 0; i < skills.size(); i++) {
+		for (int i = 0; i < getSkills().size(); i++) {
 			if (skills.get(i).getId() == id) {
 				return skills.get(i);
 			}
@@ -417,7 +417,7 @@ public class Account {
 	}
 
 	public Profession getProfession(long id) {
-		for (int i = 0; i < professions.size(); i++) {
+		for (int i = 0; i < getProfessions().size(); i++) {
 			if (professions.get(i).getId() == id) {
 				return professions.get(i);
 			}
@@ -439,7 +439,7 @@ public class Account {
 	}
 
 	public Blueprint getBlueprint(String id) {
-		for (int i = 0; i < blueprints.size(); i++) {
+		for (int i = 0; i < getBlueprints().size(); i++) {
 			if (blueprints.get(i).getId().equals(id)) {
 				return blueprints.get(i);
 			}

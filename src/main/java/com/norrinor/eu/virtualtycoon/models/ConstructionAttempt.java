@@ -130,5 +130,13 @@ public class ConstructionAttempt {
 		return false;
 	}
 
+	/**
+	 * Hashes on the number alone, matching equals.
+	 */
+	@Override
+	public int hashCode(){
+		return number;
+	}
+
 
 }

@@ -273,7 +273,7 @@ public class Item implements Serializable{
 	 * Non-static inner class, so it is created through an Item instance, e.g. item.new Row().
 	 * Attachment is created the same way.
 	 */
-	public class Row
+	public class Row implements Serializable
 	{
 		private String name;
 		private String value_type;
@@ -354,7 +354,7 @@ public class Item implements Serializable{
 
 	}
 
-	public class Attachment
+	public class Attachment implements Serializable
 	{
 		private String id;
 		/**

@@ -238,6 +238,8 @@ public class ChartImageView extends ImageView {
         identityMatrix = new Matrix();
         canvasBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         myCanvas = new Canvas(canvasBitmap);
+        // The new bitmap is empty, so the next onDraw paints it again.
+        setRedraw(true);
         paint.setColor(Color.WHITE);
         paint.setAntiAlias(true);
         paint.setTextSize(11);
@@ -265,9 +267,9 @@ public class ChartImageView extends ImageView {
         {
             Log.d(TAG, "Drawing new bitmap");
             this.canvas = canvas;
-            myCanvas.drawColor(android.R.color.black);
-            canvas.drawColor(android.R.color.black);
-            canvasBitmap.eraseColor(android.R.color.black);
+            myCanvas.drawColor(Color.BLACK);
+            canvas.drawColor(Color.BLACK);
+            canvasBitmap.eraseColor(Color.BLACK);
 
             // The grid, which also draws the series, goes first so the legend box lands on top of
             // the lines.
@@ -666,9 +668,9 @@ public class ChartImageView extends ImageView {
      */
     private float getHighestY(ArrayList<float[]> points)
     {
-        // An empty list returns Float.MIN_VALUE. getLowestY returns Float.MAX_VALUE for an empty
+        // An empty list returns -Float.MAX_VALUE. getLowestY returns Float.MAX_VALUE for an empty
         // list.
-        float smallY = Float.MIN_VALUE;
+        float smallY = -Float.MAX_VALUE;
         for (int i = 0; i < points.size(); i++)
         {
             if (smallY < points.get(i)[1])

@@ -42,11 +42,11 @@ public class ClearableEditText extends RelativeLayout {
         final String namespace = "http://schemas.android.com/apk/res/android";
         inflatedLayout = (RelativeLayout) inflate(getContext(), R.layout.clearable_edit_text, this);
         textField = (EditText) findViewById(R.id.text_field);
-        // The hint must be a resource reference such as "@1234567". substring(1) drops the '@' and
-        // parses the id, so a literal hint text makes Integer.valueOf throw.
+        // A resource reference such as "@1234567" is looked up: substring(1) drops the '@' and
+        // parses the id. A literal hint text is used as it is.
         String hintRef = attrs.getAttributeValue(namespace, "hint");
         if (hintRef != null) {
-            String hintValue = getResources().getString(Integer.valueOf(hintRef.substring(1)));
+            String hintValue = hintRef.startsWith("@") ? getResources().getString(Integer.valueOf(hintRef.substring(1))) : hintRef;
             textField.setHint(hintValue);
         }
 

@@ -144,7 +144,8 @@ public class MenuSlider extends ViewGroup {
                 // The icon height is half the slider height. The minimum size is SCALE_FACTOR - 1
                 // = 0.3 of the full icon size.
                 childIconHeight = (int) (0.5 * maxChildHeight);
-                childIconWidth = (iconView.getWidth() * iconView.getHeight()) / childIconHeight;
+                // The width keeps the icon's aspect ratio at the new height.
+                childIconWidth = (iconView.getWidth() * childIconHeight) / iconView.getHeight();
                 minChildHeight = (int) (childIconHeight * (SCALE_FACTOR - 1));
                 minChildWidth = (int) (childIconWidth * (SCALE_FACTOR - 1));
             }
@@ -320,8 +321,9 @@ public class MenuSlider extends ViewGroup {
                     Log.d(TAG, "Something was clicked!");
                     // A tap puts the current child in the middle slot at once, without animation.
                     offset = (1 - currentChild) * maxChildWidth;
+                    requestLayout();
                     if(clickedView != null) {
-                        clickedView.setPressed(true);
+                        clickedView.setPressed(false);
                         clickedView.performClick();
                     }
                 } else {
@@ -399,7 +401,7 @@ public class MenuSlider extends ViewGroup {
 
         // Each step moves 10% of the remaining force and the force decays by 10%, so the total
         // travel is about the initial force. Capping it here stops the fling near either end.
-        if(flingDirection == 1 && offset + force > 0) {
+        if(flingDirection == 1 && offset + force > maxChildWidth) {
             force = -offset + maxChildWidth;
         } else if(flingDirection == -1 && offset - force < -maxChildWidth * (getChildCount() - OBJECTS_PER_PAGE + 1)) {
             force = maxChildWidth * (getChildCount() - OBJECTS_PER_PAGE + 1) + offset;

@@ -88,9 +88,9 @@ public class SwitchButton extends LinearLayout {
 
         width = getMeasuredWidth();
         height = getMeasuredHeight();
-        // Needs at least one child, because the width is split evenly: 300 px over 3 children
-        // gives 100 each.
-        childWidth = width / getChildCount();
+        // The width is split evenly: 300 px over 3 children gives 100 each. Without children
+        // there is nothing to split.
+        childWidth = getChildCount() == 0 ? 0 : width / getChildCount();
         childHeight = height;
     }
 

@@ -3,6 +3,7 @@ package com.norrinor.eu.virtualtycoon.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MainMenuActivityTest extends WithServer {
 
@@ -118,6 +120,9 @@ public class MainMenuActivityTest extends WithServer {
         assertTrue(menu.isFinishing());
         assertTrue(world.sessions.isEmpty());
         assertFalse(Account.getInstance(context).isLoggedIn());
+        assertNull(Account.getInstance(context).getSkill(1));
+        assertNull(Account.getInstance(context).getProfession(201));
+        assertNull(Account.getInstance(context).getBlueprint("8801"));
         assertEquals(View.VISIBLE, login.findViewById(R.id.password).getVisibility());
     }
 
@@ -142,6 +147,23 @@ public class MainMenuActivityTest extends WithServer {
         waitForRequests();
         assertEquals(1, messages.getChildCount());
         assertEquals("Dora Double found an item worth 64 PED", ((TextView) messages.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void screenLeftBeforeItsPollPassesTheRestOfTheIntervalOn() {
+        ReflectionHelpers.setStaticField(CustomActivity.class, "timeLeft", Duration.ofMinutes(10).toMillis());
+        logIn("jane", "secret", MainMenuActivity.class);
+        waitForRequests();
+        // Three minutes are left of the interval when a screen opens and is left at once.
+        ReflectionHelpers.setStaticField(CustomActivity.class, "timeLeft", Duration.ofMinutes(3).toMillis());
+        Robolectric.buildActivity(MainMenuActivity.class).setup().pause();
+        MainMenuActivity next = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        waitForRequests();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        waitForRequests();
+
+        LinearLayout messages = (LinearLayout) next.findViewById(R.id.slidemenubottom).findViewById(R.id.content);
+        assertEquals(2, messages.getChildCount());
     }
 
     @Test
