@@ -99,7 +99,8 @@ public class CustomActivityTest extends WithServer {
         request.start();
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 10000;
-        while (main.getNextScheduledTaskTime().isZero() && System.currentTimeMillis() < end) {
+        // Waiting for its answer, the request has scheduled the dialog.
+        while (request.getState() != Thread.State.WAITING && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
         // Ten seconds on, the dialog's thread asks the UI thread for the dialog; the answer comes
