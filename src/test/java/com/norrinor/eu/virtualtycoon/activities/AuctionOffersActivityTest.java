@@ -185,14 +185,7 @@ public class AuctionOffersActivityTest extends WithServer {
         level.getAdapter().getView(0, null, level).findViewById(R.id.auction_filternextcategory).performClick();
         level = (ListView) pages.getChildAt(0);
         assertEquals(4, level.getAdapter().getCount());
-        View weapons = null;
-        for (int i = 0; i < level.getAdapter().getCount(); i++) {
-            View row = level.getAdapter().getView(i, null, level);
-            if (((TextView) row.findViewById(R.id.auction_filtercategory)).getText().toString().equals("Weapons")) {
-                weapons = row;
-            }
-        }
-        weapons.findViewById(R.id.auction_filternextcategory).performClick();
+        openCategory(pages, "Weapons");
         assertEquals(2, pages.getCurrentPage());
 
         // Back on the first page, opening its category again drops the deeper pages, so Armor's
