@@ -181,8 +181,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         ConnectionHandler conn = new ConnectionHandler(this, new UpdateSettingsCallbacks(context));
         conn.updateConfig(pushNotification, pushNotificationAuction, hofMinValue, regId);
 
-        CharSequence text = getResources().getString(R.string.settings_unregistered);
-        showToast(text.toString(), appContext);
+        showToast(getString(R.string.settings_unregistered), appContext);
     }
 
     private boolean entropiaIsInForeground() {

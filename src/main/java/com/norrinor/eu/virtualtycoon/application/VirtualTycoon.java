@@ -19,7 +19,7 @@ public class VirtualTycoon extends GDApplication{
     private static Context currentContext;
     
     @Override
-    public Class getHomeActivityClass() {
+    public Class<?> getHomeActivityClass() {
         /*
          * The class of the activity that should be created first upon loading up the app.
          */

@@ -142,12 +142,12 @@ public class AsyncFetcher extends AsyncTask<String, Integer, String>{
         }
     }
     
-    public String convertStreamToString(java.io.InputStream is) {
+    public String convertStreamToString(InputStream is) {
         String ans = "";
         try {
             // "\\A" matches only at the start of input, so next() returns the whole stream as one
             // token. An empty stream throws NoSuchElementException, which leaves "".
-            ans = new java.util.Scanner(is).useDelimiter("\\A").next();
+            ans = new Scanner(is).useDelimiter("\\A").next();
         } catch (NoSuchElementException e) {}
         return ans;
     }

@@ -88,15 +88,15 @@ public class AsyncFetcherParser extends AsyncTask<Object, Integer, String[]>{
                     ClientExecuteWrapper wrapper = new ClientExecuteWrapper(handler);
                     HttpResponse response = wrapper.execute(client, request);
 
-                    String response_body = getResponse(response);
+                    String responseBody = getResponse(response);
 
-                    Log.d(TAG, "Got response: "+response_body);
+                    Log.d(TAG, "Got response: "+responseBody);
 
                     Log.d(TAG, "Parsing string table "+stringTable.table);
                     
                     // A successful parse either delivers a new table or reports "has_latest". A
                     // failed parse queues the table only when the message is "has_latest".
-                    if (parser.tryParse(response_body)) {
+                    if (parser.tryParse(responseBody)) {
                         
                         if (!parser.message.equals("has_latest")) {
                             /*
@@ -121,7 +121,7 @@ public class AsyncFetcherParser extends AsyncTask<Object, Integer, String[]>{
 
                             // For updated tables the full response body goes into the result, not
                             // the table name.
-                            toDo.add(response_body);
+                            toDo.add(responseBody);
                         } else {
                             Log.d(TAG, "Table up-to-date, doing nothing.");
                         }
@@ -183,11 +183,11 @@ public class AsyncFetcherParser extends AsyncTask<Object, Integer, String[]>{
         callbacks.progress(values[0]);
     }
     
-    public String convertStreamToString(java.io.InputStream is) {
+    public String convertStreamToString(InputStream is) {
         String ans = "";
         try {
             // Reads the whole stream; an empty stream leaves "".
-            ans = new java.util.Scanner(is).useDelimiter("\\A").next();
+            ans = new Scanner(is).useDelimiter("\\A").next();
         } catch (NoSuchElementException e) {}
         return ans;
     }

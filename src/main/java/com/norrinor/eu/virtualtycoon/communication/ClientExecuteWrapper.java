@@ -29,7 +29,7 @@ public class ClientExecuteWrapper {
     /**
      * Static, so at most one wrapper at a time owns the dialog. Other requests run without one.
      */
-    private static Boolean isShowingDialog = false;
+    private static boolean isShowingDialog = false;
     
     public ClientExecuteWrapper(Handler handler) {
         this.handler = handler;
@@ -42,7 +42,7 @@ public class ClientExecuteWrapper {
 
         // Claim dialog ownership only if no other wrapper holds it.
         synchronized (ClientExecuteWrapper.class) {
-            if (isShowingDialog == false) {
+            if (!isShowingDialog) {
                 isDialogOwner = true;
                 isShowingDialog = true;
                 Log.d(TAG, "Showing dialog");
@@ -54,10 +54,7 @@ public class ClientExecuteWrapper {
 
             @Override
             public void run() {
-                try {
-                    thread.start();
-                } catch (ClassCastException e) {
-                }
+                thread.start();
             }
 
         };

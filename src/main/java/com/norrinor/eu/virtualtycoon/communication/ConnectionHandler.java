@@ -48,7 +48,7 @@ public class ConnectionHandler
 	{
 		// A stored "host" overrides Config.getApiUrl(). A missing key reads as "", so it falls
 		// back to the config URL just like an empty setting.
-		SharedPreferences settings = context.getSharedPreferences("com.norrinor.entropiamobile.settings", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.norrinor.entropiamobile.settings", Context.MODE_PRIVATE);
 		String host = settings.getString("host", "");
 
 		if (!host.equals(""))
@@ -126,7 +126,7 @@ public class ConnectionHandler
 		int i = 0;
 		for (Enumeration<String> keys = tables.keys(); keys.hasMoreElements();)
 		{
-			String table = (String) keys.nextElement();
+			String table = keys.nextElement();
 
 			parsethis[i++] = new ParseThis(getBaseUrl("checkStringTable") + "&chksum=" + tables.get(table) + "&table=" + table,
 					new StringTableXMLParser(), new StringTable(context, table));
@@ -171,7 +171,7 @@ public class ConnectionHandler
 	/*
 	 * Account functions (logging in, getting config, etc)
 	 */
-	public void logIn(String username, String password, String deviceuUID, int width, int height)
+	public void logIn(String username, String password, String deviceUID, int width, int height)
 	{
 		// Usernames without an '@' are hashed together with the password as user:pass
 		String hashableString;
@@ -189,7 +189,7 @@ public class ConnectionHandler
 
 		// Built on apiUrl directly rather than getBaseUrl, so this request carries no skey or aid.
 		sendMessage(apiUrl + "/login?user=" + Uri.encode(username.trim()) + "&pass=" + sha512(hashableString) + "&developer_id=" + devKey
-				+ "&protocol_version=" + protocolVersion + "&phone_id=" + Uri.encode(deviceuUID) + "&w=" + width + "&h=" + height);
+				+ "&protocol_version=" + protocolVersion + "&phone_id=" + Uri.encode(deviceUID) + "&w=" + width + "&h=" + height);
 	}
 
 	public void logInSecure1(String username, String password, String otc1)
@@ -277,9 +277,9 @@ public class ConnectionHandler
 		sendMessage(getBaseUrl("auction.getOfferInfo") + "&id=" + id + "&planet=" + planet);
 	}
 
-	public void auctionRemoveOrder(long long_id, String planet)
+	public void auctionRemoveOrder(long id, String planet)
 	{
-		sendMessage(getBaseUrl("auction.removeOrder") + "&id=" + long_id + "&planet=" + planet);
+		sendMessage(getBaseUrl("auction.removeOrder") + "&id=" + id + "&planet=" + planet);
 	}
 
 	public void auctionGetMyBids(int position, int count, String sortby, String planet)
@@ -458,7 +458,7 @@ public class ConnectionHandler
 
 	public void getNotification(String id)
 	{
-		android.util.Log.d(TAG, "getNotification&id=" + id);
+		Log.d(TAG, "getNotification&id=" + id);
 		sendMessage(getBaseUrl("getNotification") + "&id=" + id);
 	}
 
@@ -488,9 +488,9 @@ public class ConnectionHandler
 		}
 	}
 
-	public void sendMessages(ParseThis... parsethis1)
+	public void sendMessages(ParseThis... parsethis)
 	{
-		Log.d(TAG, "Sending requests for " + parsethis1.length + " things.");
+		Log.d(TAG, "Sending requests for " + parsethis.length + " things.");
 		// Same offline handling as sendMessage. Otherwise all entries go to a single fetcher in
 		// one execute call.
 		if (!networkIsAvailable())
@@ -502,7 +502,7 @@ public class ConnectionHandler
 		else
 		{
 			AsyncFetcherParser fetcher = new AsyncFetcherParser(context, client, callbacks);
-			fetcher.execute(parsethis1);
+			fetcher.execute(parsethis);
 		}
 	}
 
@@ -541,7 +541,7 @@ public class ConnectionHandler
 		ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo nInfo = connManager.getActiveNetworkInfo();
 
-		return (nInfo != null ? true : false);
+		return nInfo != null;
 	}
 
 }

@@ -54,8 +54,6 @@ public class AuctionGetOfferInfoXMLParser extends XMLParser {
 				currentOffer.setItemClass(currentText);
 			} else if(localName.equalsIgnoreCase("id")) {
 				currentOffer.setItemId(currentText);
-			} else if(localName.equalsIgnoreCase("class")) {
-				currentOffer.setItemClass(currentText);
 			} else if(localName.equalsIgnoreCase("seller")) {
 				currentOffer.setSeller(currentText);
 				

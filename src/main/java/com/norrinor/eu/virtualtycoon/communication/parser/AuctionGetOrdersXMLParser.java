@@ -55,12 +55,8 @@ public class AuctionGetOrdersXMLParser extends XMLParser {
 	    } else if(localName.equalsIgnoreCase("time_left")) {
 	    	currentOrder.setTimeLeft(currentText);
 	    } else if(localName.equalsIgnoreCase("is_owner")) {
-	    	boolean tempOwn = false;
 	    	// Only the exact text "1" means owner. Any other text, including "true", gives false.
-	    	if(currentText.equals("1")) {
-	    		tempOwn = true;
-	    	}
-	    	currentOrder.setIsOwner(tempOwn);
+	    	currentOrder.setIsOwner(currentText.equals("1"));
 	    } else if(localName.equalsIgnoreCase("sort")) {
 	    	sort = currentText;
 	    }

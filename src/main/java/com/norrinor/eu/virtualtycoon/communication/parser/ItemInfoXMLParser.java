@@ -51,7 +51,7 @@ public class ItemInfoXMLParser extends XMLParser {
 			if (attrs.getValue("type") != null && !attrs.getValue("type").equalsIgnoreCase(""))	
 				currentRow.setValueType(attrs.getValue("type"));
 			if (attrs.getValue("mod") != null && !attrs.getValue("mod").equalsIgnoreCase(""))	
-				currentRow.setModified(attrs.getValue("mod").equalsIgnoreCase("1")?true:false);
+				currentRow.setModified(attrs.getValue("mod").equalsIgnoreCase("1"));
 		}
 		else if (localName.equalsIgnoreCase("attachment") || localName.equalsIgnoreCase("enhancer")) {
 			anchorName = localName;
@@ -90,7 +90,7 @@ public class ItemInfoXMLParser extends XMLParser {
 	public void endElement(String uri, String localName, String qName) {
 		super.endElement(uri, localName, qName);
 
-		Log.d(TAG, "Ending element with anchor " +	anchorName + " " + this.anchorName);
+		Log.d(TAG, "Ending element with anchor " + anchorName);
 		
 		if (localName.equalsIgnoreCase("name")) {
 			currentRow.setName(this.currentText);

@@ -8,8 +8,6 @@ import org.xml.sax.Attributes;
  * Parser for the item value overview, holding markup and sale values per time period.
  */
 public class ItemValueOverviewXMLParser extends XMLParser {
-	private static final String TAG = "ItemValueOverviewXMLParser";
-
 	public long itemClass = 0;
 	public boolean canUpgrade;
 	/**
