@@ -155,9 +155,9 @@ public class AuctionDetailedOfferActivity extends CustomActivity {
      * keeps the values already parsed, and the picker still opens.
      */
     public void placeBidCallback(View v) {
-        Double minBid = (double) 0;
-        Double maxBid = (double) 0;
-        Double currentBid = .0;
+        Double minBid = 0.0;
+        Double maxBid = 0.0;
+        Double currentBid = 0.0;
         try {
             if (offerInfo.getMinBid() != null && !offerInfo.getMinBid().equals("")) {
                 minBid = Double.valueOf(offerInfo.getMinBid());

@@ -95,9 +95,9 @@ public class AuctionOffersActivity extends CustomListActivity<AuctionOffer> {
 
             public void onScrollStateChanged(AbsListView view,
                                              int scrollState) {
-                // 0 is SCROLL_STATE_IDLE. The horizontal container is disabled while the list is
+                // The horizontal container is disabled while the list is
                 // moving and enabled again once it stops.
-                if (scrollState == 0) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     HorizontalScrollView horScroll = (HorizontalScrollView) findViewById(R.id.itemlist_horizontal);
                     if (horScroll != null) {
                         horScroll.setEnabled(true);

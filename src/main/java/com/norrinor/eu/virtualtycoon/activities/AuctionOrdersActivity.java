@@ -77,9 +77,9 @@ public class AuctionOrdersActivity extends CustomListActivity<AuctionOrder> {
 
             public void onScrollStateChanged(AbsListView view,
                                              int scrollState) {
-                // 0 is SCROLL_STATE_IDLE. The horizontal container is disabled while the list is
+                // The horizontal container is disabled while the list is
                 // moving.
-                if (scrollState == 0) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     HorizontalScrollView horScroll = (HorizontalScrollView) findViewById(R.id.itemlist_horizontal);
                     if (horScroll != null) {
                         horScroll.setEnabled(true);
@@ -176,7 +176,7 @@ public class AuctionOrdersActivity extends CustomListActivity<AuctionOrder> {
             currentCat = Integer.valueOf(data.getExtras().getString("category"));
             currentCatName = data.getExtras().getString("catName");
             refresh(0, currentCount, currentSearch, currentCat, currentSort);
-            if ((TextView) findViewById(R.id.filter_name) != null) {
+            if (findViewById(R.id.filter_name) != null) {
                 // A null or empty category name is shown as "All categories".
                 if (currentCatName == null || currentCatName.equals("")) {
                     currentCatName = "All categories";

@@ -143,12 +143,12 @@ public class AuctionPlaceOrderActivity extends CustomActivity {
         // begin-order response.
         showNumericPicker(null, 8, 2, MAX_MARKUP_TAG,
                 Double.valueOf(markupValue), Double.valueOf(minMarkup),
-                (double) 0);
+                0.0);
     }
 
     public void quantityCallback(View v) {
-        showNumericPicker(null, 6, 0, QUANTITY_TAG, (double) quantity, (double) 1,
-                (double) 0);
+        showNumericPicker(null, 6, 0, QUANTITY_TAG, (double) quantity, 1.0,
+                0.0);
     }
 
     public void validDaysCallback(View v) {
@@ -156,7 +156,7 @@ public class AuctionPlaceOrderActivity extends CustomActivity {
         // The digit count follows maxOrderDays, e.g. 30 allows 2 digits. The range is 1 to
         // maxOrderDays.
         showNumericPicker(null, String.valueOf(maxOrderDays).length(), 0,
-                VALID_DAYS_TAG, (double) validDays, (double) 1, (double) maxOrderDays);
+                VALID_DAYS_TAG, (double) validDays, 1.0, (double) maxOrderDays);
     }
 
     public void acceptCallback(View v) {

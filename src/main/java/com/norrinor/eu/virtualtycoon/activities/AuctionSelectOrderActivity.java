@@ -72,7 +72,7 @@ public class AuctionSelectOrderActivity extends CustomListActivity<AuctionOrder>
         // Shows the cached account orders right away. The request above replaces them when its
         // response arrives.
         updateList();
-        Log.d(TAG, "CurrentCat = " + String.valueOf(currentCat));
+        Log.d(TAG, "CurrentCat = " + currentCat);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class AuctionSelectOrderActivity extends CustomListActivity<AuctionOrder>
                 Log.e(TAG, "List adapter is null.");
                 return;
             }
-            AuctionOrder order = (AuctionOrder) listView.getAdapter().getItem(
+            AuctionOrder order = (AuctionOrder) adapter.getItem(
                     pos);
             Intent i = new Intent(AuctionSelectOrderActivity.this,
                     AuctionPlaceOrderActivity.class);

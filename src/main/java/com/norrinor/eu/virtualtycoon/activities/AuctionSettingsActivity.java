@@ -176,7 +176,7 @@ public class AuctionSettingsActivity extends CustomActivity {
 		if (currentCat == 0) {
 			category.setText(this.getResources().getString(R.string.auction_all));
 		} else {
-			category.setText((String) categoryTable.getString(String.valueOf(currentCat)));
+			category.setText(categoryTable.getString(String.valueOf(currentCat)));
 		}
 
 		planetArray.clear();
@@ -226,7 +226,7 @@ public class AuctionSettingsActivity extends CustomActivity {
 			
 			currentCatName = data.getExtras().getString("catName");
 			
-	        if ((Button) findViewById(R.id.category) != null) {
+	        if (findViewById(R.id.category) != null) {
 	            if (currentCatName != null && !currentCatName.equals("")) {
 	                ((Button) findViewById(R.id.category)).setText(currentCatName);
 	            } else {

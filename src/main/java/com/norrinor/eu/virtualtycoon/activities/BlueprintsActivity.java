@@ -84,7 +84,7 @@ public class BlueprintsActivity extends CustomListActivity<Blueprint> {
 			BlueprintsXMLParser parser = new BlueprintsXMLParser();
 			// On a parse failure, both the account's blueprints and the shown list keep their
 			// previous contents.
-			if (parser.tryParse(xml) == false) return; //Parsing failed, stop.
+			if (!parser.tryParse(xml)) return; //Parsing failed, stop.
 			Account acc = Account.getInstance(BlueprintsActivity.this);
 			Hashtable<String, String> bpNames = acc.getItemsStringTable();
 			for (Iterator<Blueprint> i = parser.blueprintList.iterator(); i.hasNext(); ) {
@@ -134,7 +134,7 @@ public class BlueprintsActivity extends CustomListActivity<Blueprint> {
             currentCat  = Integer.valueOf(data.getExtras().getString("category"));
             currentCatName = data.getExtras().getString("catName");
             Log.d(TAG, "currentCatName result = "+currentCatName);
-            if ((TextView) findViewById(R.id.filter_name) != null) {
+            if (findViewById(R.id.filter_name) != null) {
                 if (data.getExtras().getString("catName") != null) {
                     ((TextView) findViewById(R.id.filter_name)).setText(this.getResources().getString(R.string.misc_filtering) + data.getExtras().getString("catName"));
                 }

@@ -39,7 +39,7 @@ public class BlueprintsSettingsActivity extends CustomActivity {
 					prefsEdit.putString("blueprints", "2");
 				}				
 				// A failed commit is only logged; the switch still shows the new choice.
-				if (prefsEdit.commit() == false) Log.d(TAG, "Unable to save blueprint settings!");
+				if (!prefsEdit.commit()) Log.d(TAG, "Unable to save blueprint settings!");
 			}
 		});
 		((SwitchButton) findViewById(R.id.items_select)).setSelectionChangedListener(new SwitchButton.SelectionChangedListener(){

@@ -15,7 +15,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Button;
@@ -68,7 +67,7 @@ public class ConstructionActivity extends CustomListActivity<ConstructionAttempt
 	 * Only the construct page exists until the blueprint has loaded; BlueprintInfoFetchCallbacks
 	 * raises this to 3.
 	 */
-	private int PAGE_COUNT = 1;
+	private int pageCount = 1;
 	private int quality = 0;
 	private boolean autoMode = false;
 	private boolean autoSell = false;
@@ -121,7 +120,7 @@ public class ConstructionActivity extends CustomListActivity<ConstructionAttempt
 		pagedAdapter = new ItemSwipeAdapter();
 		pagedView.setAdapter(pagedAdapter);
 		pageIndicator = (PageIndicator) findViewById(R.id.page_indicator);
-		pageIndicator.setDotCount(PAGE_COUNT);
+		pageIndicator.setDotCount(pageCount);
 		pageIndicator.setDotDrawable(getResources().getDrawable(R.drawable.dot));
 		pageIndicator.setDotType(0);
 
@@ -219,7 +218,7 @@ public class ConstructionActivity extends CustomListActivity<ConstructionAttempt
 	private class ItemSwipeAdapter extends PagedAdapter {
 		@Override
 		public int getCount() {
-			return PAGE_COUNT;
+			return pageCount;
 		}
 
 		@Override
@@ -234,8 +233,8 @@ public class ConstructionActivity extends CustomListActivity<ConstructionAttempt
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Log.d(TAG, "getView position = " + position + " of " + PAGE_COUNT);
-			if (position < PAGE_COUNT && position >= 0) {
+			Log.d(TAG, "getView position = " + position + " of " + pageCount);
+			if (position < pageCount && position >= 0) {
 				LayoutInflater inflater = getLayoutInflater();
 				// convertView is always dropped, so page 0 is inflated again on every call.
 				convertView = null;
@@ -410,7 +409,7 @@ public class ConstructionActivity extends CustomListActivity<ConstructionAttempt
 			try {
 				((TextView) findViewById(R.id.header_text)).setText(getResources().getString(R.string.construction_crafted));
 				((TextView) findViewById(R.id.itemname)).setText(blueprint.getName());
-			} catch (NullPointerException e) {};
+			} catch (NullPointerException e) {}
 
 			if (detailedAttempt && currentAttempt != null)
 				printDetailedAttemptRows(currentAttempt.getRows());
@@ -710,15 +709,15 @@ public class ConstructionActivity extends CustomListActivity<ConstructionAttempt
 			builder.setMessage("Are you sure you wish to sell " + blueprint.getName() + " for " + blueprint.getValue() + " PED?");
 			builder.setCancelable(false);
 			builder.setPositiveButton(getResources().getString(R.string.general_yes), new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface Dialog, int which) {
+				public void onClick(DialogInterface dialog, int which) {
 					ConnectionHandler conn = new ConnectionHandler(ConstructionActivity.this, new ItemSellCallbacks());
 					conn.sellItem(blueprint.getId());
 				}
 			});
 
 			builder.setNegativeButton(getResources().getString(R.string.general_no), new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface Dialog, int which) {
-					Dialog.cancel();
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.cancel();
 				}
 			});
 
@@ -845,11 +844,7 @@ public class ConstructionActivity extends CustomListActivity<ConstructionAttempt
 				if (maxAttempts > 1)
 					scrollToAttemptsList = true;
 				Log.d(TAG, "Maxattempts = " + maxAttempts);
-				try {
-					attemptCounter = Integer.valueOf(maxAttempts);
-				} catch (NumberFormatException e) {
-					attemptCounter = 0;
-				}
+				attemptCounter = maxAttempts;
 			}
 
 			// A previous result of 0 means the first attempt of a run never flashes the overlay.
@@ -872,7 +867,7 @@ public class ConstructionActivity extends CustomListActivity<ConstructionAttempt
 		if (root.findViewById(R.id.craftitem) == null) {
 			Log.d(TAG, "No craft item, bailing out.");
 			return; // skip if no craft item
-		};
+		}
 
 		root.findViewById(R.id.quality_slider).setEnabled(false);
 		root.findViewById(R.id.gender_select).setEnabled(false);
@@ -904,7 +899,7 @@ public class ConstructionActivity extends CustomListActivity<ConstructionAttempt
 		if (root.findViewById(R.id.craftitem) == null) {
 			Log.d(TAG, "No craft item, bailing out.");
 			return; // skip if no craft item
-		};
+		}
 
 		Log.d(TAG, "enableConstructionControls");
 		root.findViewById(R.id.quality_slider).setEnabled(true);
@@ -922,7 +917,7 @@ public class ConstructionActivity extends CustomListActivity<ConstructionAttempt
 		((ToggleButton) root.findViewById(R.id.auto_sell)).setChecked(autoSell);
 		root.findViewById(R.id.sell_limit).setEnabled(autoSell);
 		((SeekBar) root.findViewById(R.id.sell_limit)).setProgress(sellLimit);
-		((ToggleButton) root.findViewById(R.id.use_residue)).setEnabled(!blueprint.hasCondition() || autoSell ? false : true);
+		((ToggleButton) root.findViewById(R.id.use_residue)).setEnabled(blueprint.hasCondition() && !autoSell);
 		((ToggleButton) root.findViewById(R.id.use_residue)).setChecked(useResidue);
 		((ToggleButton) root.findViewById(R.id.stop_residue)).setChecked(stopResidue);
 		root.findViewById(R.id.stop_residue).setEnabled(useResidue);
@@ -997,7 +992,7 @@ public class ConstructionActivity extends CustomListActivity<ConstructionAttempt
 					Log.d(TAG, "Setting value to " + row.value);
 					((TextView) tableRow.findViewById(R.id.value)).setText(row.value);
 				} else {
-					tableRow.removeView((TextView) tableRow.findViewById(R.id.value));
+					tableRow.removeView(tableRow.findViewById(R.id.value));
 				}
 				rowTable.addView(tableRow);
 			}
@@ -1091,14 +1086,14 @@ public class ConstructionActivity extends CustomListActivity<ConstructionAttempt
 
 					while (time < endTime && !isCancelled()) {
 						time = System.currentTimeMillis();
-						long l = endTime - time;
+						long timeLeft = endTime - time;
 						try {
-							if (l > 0) {
+							if (timeLeft > 0) {
 								wait(deltaTime);
 							}
 							// Percent of the delay already elapsed: 1500 ms into a 3000 ms delay
 							// publishes 50.
-							publishProgress((int) (((double) time - startTime) / (delay) * 100));
+							publishProgress((int) (((double) time - startTime) / delay * 100));
 						} catch (InterruptedException e) {
 							Log.d(TAG, "Delay was interrupted with " + (endTime - System.currentTimeMillis()) + "ms left.");
 						}
@@ -1143,7 +1138,7 @@ public class ConstructionActivity extends CustomListActivity<ConstructionAttempt
 				// Sliders run 0 to 100 and are sent as fractions: quality 75 goes as "0.75" and a
 				// sell limit of 40 as "0.4". The residue argument is the bracketed field built by
 				// checkResidues or returned by the residue picker, sent only while residues are used.
-				conn.constructionConstruct(blueprint.getId(), gender, String.valueOf((double) (quality) / 100),
+				conn.constructionConstruct(blueprint.getId(), gender, String.valueOf((double) quality / 100),
 						useResidue ? ConstructionActivity.this.residues : "", autoSell, String.valueOf((double) sellLimit / 100));
 				Log.d(TAG, "actual construction");
 
@@ -1316,14 +1311,14 @@ public class ConstructionActivity extends CustomListActivity<ConstructionAttempt
 				if (craftView != null) {
 					updateCraftItem(craftView);
 				}
-				if (pagedView.getCurrentPage() != 1 && pagedView.getCurrentPage() == 2) {
+				if (pagedView.getCurrentPage() == 2) {
 					refreshSummary();
 				}
 				// The attempts and summary pages become reachable only once a blueprint has
 				// loaded.
-				if (PAGE_COUNT != 3) {
-					PAGE_COUNT = 3;
-					pageIndicator.setDotCount(PAGE_COUNT);
+				if (pageCount != 3) {
+					pageCount = 3;
+					pageIndicator.setDotCount(pageCount);
 					pagedAdapter.notifyDataSetChanged();
 				}
 			}
@@ -1334,7 +1329,7 @@ public class ConstructionActivity extends CustomListActivity<ConstructionAttempt
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
-			currentAttempt = (ConstructionAttempt) ((Adapter) parent.getAdapter()).getItem(pos);
+			currentAttempt = (ConstructionAttempt) parent.getAdapter().getItem(pos);
 			detailedAttempt = true;
 			pagedAdapter.notifyDataSetChanged();
 			// Rebuilds page 1 with the detailed layout and shows the rows of the chosen attempt.
@@ -1393,7 +1388,7 @@ public class ConstructionActivity extends CustomListActivity<ConstructionAttempt
 			SuccessXMLParser parser = new SuccessXMLParser();
 			if (parser.tryParse(xml)) {
 				// A duration of 1 is Toast.LENGTH_LONG.
-				Toast.makeText(ConstructionActivity.this, getResources().getString(R.string.item_sellsuccess), 1).show();
+				Toast.makeText(ConstructionActivity.this, getResources().getString(R.string.item_sellsuccess), Toast.LENGTH_LONG).show();
 				updateAccountBalance();
 				// The sold blueprint is gone, so the activity closes.
 				finish();

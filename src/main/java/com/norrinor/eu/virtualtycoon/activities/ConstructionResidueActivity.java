@@ -31,26 +31,23 @@ public class ConstructionResidueActivity extends CustomListActivity<Blueprint.Re
 		
 		
 		// Starts empty so the adapter still gets a list when no "id" extra is passed.
-		ArrayList<Blueprint.Residue> residues = new ArrayList<Blueprint.Residue>();
+		ArrayList<Blueprint.Residue> residueList = new ArrayList<Blueprint.Residue>();
 		
 		Bundle b = getIntent().getExtras();
 		if (b != null && b.getString("id") != null) {
 			Account acc = Account.getInstance(this);
 			blueprint = acc.getBlueprint(b.getString("id"));
-			residues = blueprint.getResidues();
-			Log.d(TAG, "Got " + residues.size() + " residue(s)");
+			residueList = blueprint.getResidues();
+			Log.d(TAG, "Got " + residueList.size() + " residue(s)");
 		}
 		
 		if (b != null && b.getString("residues") != null) {
-			// The local list named residues hides the field, so the field needs "this.".
-			this.residues = b.getString("residues");
-			String res = this.residues.substring(1);
-			res = res.substring(0,res.length()-1);
+			residues = b.getString("residues");
 		}
 		
 		listView = (DragNDropListView) findViewById(android.R.id.list);
 		listAdapter = new ResidueListAdapter(this, 
-				   R.layout.construction_residues_list_item, residues);
+				   R.layout.construction_residues_list_item, residueList);
 		listView.setAdapter(listAdapter);
 		listView.setDragListener(listAdapter);
 		listView.setRemoveListener(listAdapter);
