@@ -219,17 +219,17 @@ public class CustomActivity extends Activity {
       if (acc.isLoggedIn()) {
         toggleSlideMenu(R.id.slidemenuright);
       }
-    } else if (keyCode == KeyEvent.KEYCODE_BACK && !acc.isLoggedIn() == true) {
+    } else if (keyCode == KeyEvent.KEYCODE_BACK && !acc.isLoggedIn()) {
       moveTaskToBack(true);
     } else if (keyCode == KeyEvent.KEYCODE_BACK && (slideMenuVisible(R.id.slidemenuright) || slideMenuVisible(R.id.slidemenuleft))) {
       hideSlideMenus();
-    } else if (keyCode == KeyEvent.KEYCODE_BACK && popupIsVisible() == true) {
+    } else if (keyCode == KeyEvent.KEYCODE_BACK && popupIsVisible()) {
       this.hidePopupWindow();
     } else if (keyCode == KeyEvent.KEYCODE_SEARCH) {
       try {
         ClearableEditText editText = (ClearableEditText) this.findViewById(R.id.search);
         InputMethodManager inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if ((editText.requestFocus() == true) || (editText.hasFocus() == true)) {
+        if (editText.requestFocus() || editText.hasFocus()) {
           Log.d(TAG, "editText focus = true");
           inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
@@ -555,7 +555,7 @@ public class CustomActivity extends Activity {
   }
 
   public boolean popupIsVisible() {
-    return (popupWindow != null && popupWindow.isShowing() == true);
+    return (popupWindow != null && popupWindow.isShowing());
   }
 
   /**
@@ -616,8 +616,8 @@ public class CustomActivity extends Activity {
       public void onChanged(WheelView wheel, int oldValue, int newValue) {
         // Get the NumberAdapter for the wheel that triggered the event and store
         // its current value for later reference.
-        NumberAdapter speedAdapter = (NumberAdapter) wheel.getViewAdapter();
-        speedAdapter.setCurrentValue(newValue);
+        NumberAdapter numberAdapter = (NumberAdapter) wheel.getViewAdapter();
+        numberAdapter.setCurrentValue(newValue);
       }
     };
 
@@ -643,8 +643,8 @@ public class CustomActivity extends Activity {
       else
         max_digit = 9;
 
-      NumberAdapter speedAdapter = new NumberAdapter(this, showClamped ? max_digit : 9, 1);
-      wheel.setViewAdapter(speedAdapter);
+      NumberAdapter numberAdapter = new NumberAdapter(this, showClamped ? max_digit : 9, 1);
+      wheel.setViewAdapter(numberAdapter);
       wheel.addChangingListener(wheelChangeListener);
       if (digs.length - 1 >= i)
         wheel.setCurrentItem(digs[digs.length - 1 - i] - 48);
@@ -682,8 +682,8 @@ public class CustomActivity extends Activity {
         else
           max_digit = 9;
 
-        NumberAdapter speedAdapter = new NumberAdapter(this, showClamped ? max_digit : 9, 1);
-        wheel.setViewAdapter(speedAdapter);
+        NumberAdapter numberAdapter = new NumberAdapter(this, showClamped ? max_digit : 9, 1);
+        wheel.setViewAdapter(numberAdapter);
         wheel.addChangingListener(wheelChangeListener);
 
         content.addView(wheel);
@@ -731,10 +731,10 @@ public class CustomActivity extends Activity {
     WheelView wheel = new WheelView(this);
 
     wheel.setLayoutParams(wheelParams);
-    NumberListAdapter speedAdapter = new NumberListAdapter(this, numbers);
+    NumberListAdapter numbersAdapter = new NumberListAdapter(this, numbers);
     // The wheel tells its listeners only of a change, so the start value is stored here.
-    speedAdapter.setCurrentValue(numbers[startIndex]);
-    wheel.setViewAdapter(speedAdapter);
+    numbersAdapter.setCurrentValue(numbers[startIndex]);
+    wheel.setViewAdapter(numbersAdapter);
     wheel.addChangingListener(wheelChangeListener);
 
     content.addView(wheel);
@@ -1013,7 +1013,7 @@ public class CustomActivity extends Activity {
   public Map<String, ?> getPreferences() {
     Map<String, ?> prefs = null;
     if (prefsName != null && !prefsName.equals("")) {
-      SharedPreferences sharedprefs = getSharedPreferences(prefsName, 0);
+      SharedPreferences sharedprefs = getSharedPreferences(prefsName, MODE_PRIVATE);
       prefs = sharedprefs.getAll();
     } else {
       Log.d(TAG, "No prefsName.");
@@ -1063,19 +1063,19 @@ public class CustomActivity extends Activity {
   }
 
   public void checkFilter() {
-    Button mFilterButton = (Button) findViewById(R.id.filter);
-    if (mFilterButton != null) {
+    Button filterButton = (Button) findViewById(R.id.filter);
+    if (filterButton != null) {
       SpannableString filterText = new SpannableString(CustomActivity.this.getResources().getString(R.string.general_filter));
 
       // Italic orange marks a filter that differs from the defaults. This runs from onResume, so a
       // change made on another screen shows on return.
       if (!isDefaultPreferences()) {
         filterText.setSpan(new StyleSpan(Typeface.ITALIC), 0, filterText.length(), 0);
-        mFilterButton.setTextColor(Color.rgb(255, 135, 0));
+        filterButton.setTextColor(Color.rgb(255, 135, 0));
       } else {
-        mFilterButton.setTextColor(Color.rgb(255, 255, 255));
+        filterButton.setTextColor(Color.WHITE);
       }
-      mFilterButton.setText(filterText);
+      filterButton.setText(filterText);
     }
   }
 
@@ -1194,7 +1194,7 @@ public class CustomActivity extends Activity {
         ConnectionHandler conn = new ConnectionHandler(getApplicationContext(), new GetHOFCallbacks());
         // Sends the server time saved from the previous HOF response as the time limit for this
         // request. Before any response has been saved, it sends an empty string.
-        conn.getHOFMessages(getApplicationContext().getSharedPreferences("com.norrinor.entropiamobile", 0).getString(CustomActivity.HOF_TIME_TAG, ""));
+        conn.getHOFMessages(getApplicationContext().getSharedPreferences("com.norrinor.entropiamobile", Context.MODE_PRIVATE).getString(CustomActivity.HOF_TIME_TAG, ""));
 
         // Schedule the next run
         CustomActivity.this.hofHandler.postDelayed(this, CustomActivity.sleepTime);

@@ -63,7 +63,7 @@ public class CustomListActivity<T> extends CustomActivity {
 
 	public void onResume() {
 		super.onResume();
-		SharedPreferences prefs = getSharedPreferences(savedFiltersTag, 0);
+		SharedPreferences prefs = getSharedPreferences(savedFiltersTag, MODE_PRIVATE);
 		isNewFilter = prefs.getBoolean(IS_NEW_FILTER_TAG, false);
 		Log.d(TAG, "isNewFilter=" + isNewFilter);
         // Rounds currentCount up past currentPos to the next multiple of 20, so the restored
@@ -87,7 +87,7 @@ public class CustomListActivity<T> extends CustomActivity {
 			if (currentCatName == null || currentCatName.equals("")) {
 				currentCatName = "All categories";
 			}
-			if (((TextView) findViewById(R.id.filter_name))!= null) {
+			if (findViewById(R.id.filter_name) != null) {
 				((TextView) findViewById(R.id.filter_name)).setText(getResources().getString(R.string.misc_filtering) + currentCatName );
 			}
 		}
@@ -134,7 +134,6 @@ public class CustomListActivity<T> extends CustomActivity {
 				Log.d(TAG, "Scroll state changed");
 				int firstVisibleItem = view.getFirstVisiblePosition();
 				int lastVisibleItem = view.getLastVisiblePosition();
-				int span = firstVisibleItem - view.getLastVisiblePosition();
 				int total = adapter.getCount();
 				currentPos = firstVisibleItem;
 				
@@ -273,13 +272,13 @@ public class CustomListActivity<T> extends CustomActivity {
 
 		//disables current category button so user can see he's unfiltered
 		//also enables others if they were disabled
-		for (int ii=0; ii < cats.getChildCount(); ii++) {
+		for (int i=0; i < cats.getChildCount(); i++) {
 			// Every child must have a tag, or toString throws.
-			if (cats.getChildAt(ii).getTag().toString().equals(Integer.toString(currentCat))) {
-				cats.getChildAt(ii).setEnabled(false);
+			if (cats.getChildAt(i).getTag().toString().equals(Integer.toString(currentCat))) {
+				cats.getChildAt(i).setEnabled(false);
 				Log.d(TAG,"currentcat disabled=" +currentCat);
 			} else {
-				cats.getChildAt(ii).setEnabled(true);
+				cats.getChildAt(i).setEnabled(true);
 			}
 		}
 	}
@@ -295,8 +294,7 @@ public class CustomListActivity<T> extends CustomActivity {
 		currentCat = Integer.parseInt((String) v.getTag());
 		refresh(0, currentCount, currentSearch, currentCat, currentSort);
 		Log.d(TAG, "catCallback " + b.getText());
-		currentCatName = b.getText().toString();
-		if (((TextView) findViewById(R.id.filter_name))!= null) {
+		if (findViewById(R.id.filter_name) != null) {
 			((TextView) findViewById(R.id.filter_name)).setText(getResources().getString(R.string.misc_filtering) + b.getText() );
 		}
 		//save selected category in SharedPreferences for future use
@@ -310,7 +308,7 @@ public class CustomListActivity<T> extends CustomActivity {
 		checkFilter();
 	}
 	public void savePreferences() {
-		SharedPreferences prefs = getSharedPreferences(savedFiltersTag, 0);
+		SharedPreferences prefs = getSharedPreferences(savedFiltersTag, MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putString(CURRENT_SORT_TAG, currentSort);
 		edit.putInt(CURRENT_CAT_TAG, currentCat);

@@ -49,7 +49,7 @@ public class ItemDetailedActivity extends CustomActivity
 	private String itemId = "";
 	private String itemClass = "";
 	private String rootItem = "";
-	private boolean clickedattachment = false;
+	private boolean clickedAttachment = false;
 	private boolean enhancers = false; //to keep track of the item detailed settings
 	private boolean attachments = false; // to keep track of the item detailed settings
 	
@@ -305,8 +305,8 @@ public class ItemDetailedActivity extends CustomActivity
     	TableRow row1 = (TableRow)v.findViewById(R.id.enhancers_row1);
     	TableRow row2 = (TableRow)v.findViewById(R.id.enhancers_row2);
     	
-    	int max_tier = item.getEnhancersUnlockCount();
-    	Log.d(TAG, "maxTier is now " + max_tier);
+    	int maxTier = item.getEnhancersUnlockCount();
+    	Log.d(TAG, "maxTier is now " + maxTier);
     	
 		Hashtable<String, String> iconTable = Account.getInstance(this).getIconsStringTable();
 		Hashtable<String, String> itemTable = Account.getInstance(this).getItemsStringTable();
@@ -314,10 +314,10 @@ public class ItemDetailedActivity extends CustomActivity
 		TableRow currentRow = row1;
 
 		// At most 10 slots, capped by the unlock count, are laid out as two rows of 5. The slot
-		// index (i-1)%5 restarts at 0 in the second row. For example, with max_tier 7 and 3
+		// index (i-1)%5 restarts at 0 in the second row. For example, with maxTier 7 and 3
 		// enhancers, slots 1-5 fill row1 and slots 6-7 fill row2. Only the first 3 get the tier1
 		// background and icon; the rest keep the default background.
-		for (int i=1; i <= 10 && i <= max_tier; i++) {
+		for (int i=1; i <= 10 && i <= maxTier; i++) {
 			
 			ViewGroup relative = (ViewGroup)currentRow.getChildAt((i-1)%5);
 			ImageView background = (ImageView)relative.findViewWithTag("enhancer_background");
@@ -349,7 +349,7 @@ public class ItemDetailedActivity extends CustomActivity
 			    			// onContextItemSelected, which reads this field, so it must be set
 			    			// before the menu is shown.
 			    			contextClickedOrigin = enhancer; 
-			    			clickedattachment = false;
+			    			clickedAttachment = false;
 			    			ItemDetailedActivity.super.onCreateContextMenu(menu, v, menuInfo);
 			    			MenuInflater inflater = getMenuInflater();
 			    			inflater.inflate(R.menu.enhancer_context_menu, menu);
@@ -442,7 +442,7 @@ public class ItemDetailedActivity extends CustomActivity
     		    		inflater.inflate(R.menu.attachment_context_menu, menu);
     		    		// Only the attachment menu sets this flag. onContextItemSelected reads it
     		    		// and clears it to decide whether to pass root_item.
-    		    		clickedattachment = true;
+    		    		clickedAttachment = true;
     		    		
     		    		menu.findItem(R.id.item_info).setEnabled(false);
     		    		menu.findItem(R.id.market_value).setEnabled(false);
@@ -492,8 +492,8 @@ public class ItemDetailedActivity extends CustomActivity
     	boolean retVal = true;
     	// The flag is copied and cleared before branching, so a later enhancer menu is not treated
     	// as an attachment.
-    	boolean origin = clickedattachment;
-    	clickedattachment = false;
+    	boolean origin = clickedAttachment;
+    	clickedAttachment = false;
 
     	if (item.getItemId() == R.id.item_info) {
     		

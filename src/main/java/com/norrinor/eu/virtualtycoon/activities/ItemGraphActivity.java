@@ -30,7 +30,6 @@ import greendroid.widget.PagedView;
 import java.util.Hashtable;
 
 public class ItemGraphActivity extends CustomActivity {
-	private final String TAG = this.getClass().getSimpleName();
 	
 	private static final String CURRENT_PERIOD_TAG		= "currentPeriod_TAG";
 	private static final String CURRENT_TIER_TAG		= "currentTier_TAG";
@@ -147,8 +146,8 @@ public class ItemGraphActivity extends CustomActivity {
 		super.onResume();
 		
 		SharedPreferences prefs = getSharedPreferences("com.norrinor.entropiamobile.item_detailed", MODE_PRIVATE);
-		currentPeriod 	= prefs.getString(CURRENT_PERIOD_TAG, "8");
-		currentTier 	= prefs.getString(CURRENT_TIER_TAG, "0");
+		currentPeriod 	= prefs.getString(CURRENT_PERIOD_TAG, defaultPeriod);
+		currentTier 	= prefs.getString(CURRENT_TIER_TAG, defaultTier);
 		
 		Log.d(TAG, "onResume. currentPeriod="+currentPeriod);
 		
@@ -328,8 +327,6 @@ public class ItemGraphActivity extends CustomActivity {
 			int buffer = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
 			params.setMargins(buffer, buffer, buffer, buffer);
 			
-			Button button = (Button) inflater.inflate(R.layout.filter_categorybutton, null);
-			
 			// Iterate over tiers and inflate button
 			for(int i = 0; i <= 10; i++) {
 				String tag = String.valueOf(i);
@@ -374,8 +371,6 @@ public class ItemGraphActivity extends CustomActivity {
 		LinearLayout.LayoutParams params = new TableRow.LayoutParams();
 		int buffer = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
 		params.setMargins(buffer, buffer, buffer, buffer);
-		
-		Button button = (Button) inflater.inflate(R.layout.filter_categorybutton, null);
 		
 		// Create labels for the buttons
 		String[] periodStr = new String[] {
@@ -443,7 +438,7 @@ public class ItemGraphActivity extends CustomActivity {
 				periodButton.setTextColor(Color.rgb(255, 135, 0));
 			}
 			else
-				periodButton.setTextColor(Color.rgb(255, 255, 255));
+				periodButton.setTextColor(Color.WHITE);
 			
 			periodButton.setText(label);
 		}
@@ -461,7 +456,7 @@ public class ItemGraphActivity extends CustomActivity {
 				tierButton.setTextColor(Color.rgb(255, 135, 0));
 			}
 			else
-				tierButton.setTextColor(Color.rgb(255, 255, 255));
+				tierButton.setTextColor(Color.WHITE);
 			
 			tierButton.setText(label);
 		}

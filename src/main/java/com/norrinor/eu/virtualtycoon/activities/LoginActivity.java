@@ -119,7 +119,7 @@ public class LoginActivity extends CustomActivity {
      * again.
      */
     public void logout() {
-        SharedPreferences prefs = getSharedPreferences("com.norrinor.entropiamobile", 0);
+        SharedPreferences prefs = getSharedPreferences("com.norrinor.entropiamobile", MODE_PRIVATE);
         prefs.edit().putString("sKey", "").commit();
         prefs.edit().putString("aid", "").commit();
         prefs.edit().putString("avatarName", "").commit();
@@ -155,7 +155,7 @@ public class LoginActivity extends CustomActivity {
                 // Keeps only the part before the last colon. "h:443" is stored as "h", and "a:b:1"
                 // as "a:b". A host with no colon is stored unchanged.
                 if (parser.host != null && parser.host.length() > 0) {
-                    SharedPreferences prefs = getSharedPreferences("com.norrinor.entropiamobile.settings", 0);
+                    SharedPreferences prefs = getSharedPreferences("com.norrinor.entropiamobile.settings", MODE_PRIVATE);
                     SharedPreferences.Editor prefsEdit = prefs.edit();
                     String host = parser.host;
                     if (parser.host.indexOf(':') > -1) {
@@ -221,37 +221,36 @@ public class LoginActivity extends CustomActivity {
                     i.putExtra("check_constants", true);
 
                     // Clear saved settings
-                    getApplicationContext();
                     // Auction
-                    SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.norrinor.entropiamobile.auction_offer_settings", 0);
+                    SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.norrinor.entropiamobile.auction_offer_settings", MODE_PRIVATE);
                     SharedPreferences.Editor edit = prefs.edit();
                     edit.clear();
                     edit.commit();
-                    edit = getApplicationContext().getSharedPreferences("com.norrinor.entropiamobile.auction_order_settings", 0).edit();
+                    edit = getApplicationContext().getSharedPreferences("com.norrinor.entropiamobile.auction_order_settings", MODE_PRIVATE).edit();
                     edit.clear();
                     edit.commit();
-                    edit = getApplicationContext().getSharedPreferences("com.norrinor.entropiamobile.auction_orderselect_settings", 0).edit();
+                    edit = getApplicationContext().getSharedPreferences("com.norrinor.entropiamobile.auction_orderselect_settings", MODE_PRIVATE).edit();
                     edit.clear();
                     edit.commit();
 
                     // Storage
-                    edit = getApplicationContext().getSharedPreferences("com.norrinor.entropiamobile.storage_values", 0).edit();
+                    edit = getApplicationContext().getSharedPreferences("com.norrinor.entropiamobile.storage_values", MODE_PRIVATE).edit();
                     edit.clear();
                     edit.commit();
 
-                    edit = getApplicationContext().getSharedPreferences("com.norrinor.entropiamobile.blueprint", 0).edit();
+                    edit = getApplicationContext().getSharedPreferences("com.norrinor.entropiamobile.blueprint", MODE_PRIVATE).edit();
                     edit.clear();
                     edit.commit();
 
-                    edit = getApplicationContext().getSharedPreferences("com.norrinor.entropiamobile.skill_values", 0).edit();
+                    edit = getApplicationContext().getSharedPreferences("com.norrinor.entropiamobile.skill_values", MODE_PRIVATE).edit();
                     edit.clear();
                     edit.commit();
 
-                    edit = getApplicationContext().getSharedPreferences("com.norrinor.entropiamobile.professions_values", 0).edit();
+                    edit = getApplicationContext().getSharedPreferences("com.norrinor.entropiamobile.professions_values", MODE_PRIVATE).edit();
                     edit.clear();
                     edit.commit();
 
-                    edit = getSharedPreferences("com.norrinor.entropiamobile.item_detailed", 0).edit();
+                    edit = getSharedPreferences("com.norrinor.entropiamobile.item_detailed", MODE_PRIVATE).edit();
                     edit.clear();
                     edit.commit();
 

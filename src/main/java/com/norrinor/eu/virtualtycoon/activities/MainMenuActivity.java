@@ -230,7 +230,7 @@ public class MainMenuActivity extends CustomActivity {
             ConstantsXMLParser parser = new ConstantsXMLParser();
             String xml = (String) o;
             if (parser.tryParse(xml)) {
-                SharedPreferences prefs = getSharedPreferences("com.norrinor.entropiamobile.auction", 0);
+                SharedPreferences prefs = getSharedPreferences("com.norrinor.entropiamobile.auction", MODE_PRIVATE);
                 SharedPreferences.Editor prefsEdit = prefs.edit();
                 prefsEdit.putString("com.norrinor.entropiamobile.max_offer_days", parser.maxOfferDays);
                 prefsEdit.putString("com.norrinor.entropiamobile.max_order_days", parser.maxOrderDays);

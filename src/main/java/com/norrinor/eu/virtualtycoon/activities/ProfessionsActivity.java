@@ -92,8 +92,8 @@ public class ProfessionsActivity extends CustomListActivity<Profession>{
 					// Keys are the id plus an offset, as a decimal string. For id 7 the name key
 					// is "1007" and the description key is "107". A key missing from the table
 					// leaves the name or description null.
-					profession.setName(table.get(String.valueOf(profession.getId() + 1000l)));
-					profession.setDescription(table.get(String.valueOf(profession.getId() + 100l)));
+					profession.setName(table.get(String.valueOf(profession.getId() + 1000L)));
+					profession.setDescription(table.get(String.valueOf(profession.getId() + 100L)));
 
 				}
 
@@ -179,10 +179,10 @@ public class ProfessionsActivity extends CustomListActivity<Profession>{
 
 	private class ListClickListener implements AdapterView.OnItemClickListener {
 		public void onItemClick(AdapterView<?> parent, final View v, final int pos, final long id) {
-			final Profession profession = (Profession) list.get(pos);
+			final Profession profession = list.get(pos);
 			Account acc = Account.getInstance(ProfessionsActivity.this);
 			// The icon key is the category plus 1200, so category 3 gives "1203".
-			final String url = acc.getIconUrl(String.valueOf(profession.getCategory() + 1200l));
+			final String url = acc.getIconUrl(String.valueOf(profession.getCategory() + 1200L));
 
 			final LayoutInflater inflater = getLayoutInflater();
 

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.norrinor.eu.virtualtycoon.GCMIntentService;
 import com.norrinor.eu.virtualtycoon.R;
 import com.norrinor.eu.virtualtycoon.communication.AsyncCallbacks;
 import com.norrinor.eu.virtualtycoon.communication.ConnectionHandler;
@@ -27,7 +28,6 @@ import java.text.DecimalFormat;
  * those last loaded from or saved to the server.
  */
 public class SettingsActivity extends CustomActivity {
-	private final String	TAG						= getClass().getSimpleName();
 
 	public final static String	PUSH_ID_TAG				= "PUSH_ID";
 	public final static String	ENABLE_PUSH_TAG			= "ENABLE_PUSH";
@@ -133,7 +133,7 @@ public class SettingsActivity extends CustomActivity {
 
 			edit.putBoolean(ENABLE_PUSH_TAG, pushNotification.isChecked());
 			edit.putBoolean(ENABLE_PUSH_AUCTION_TAG, pushNotificationAuction.isChecked());
-			edit.putString(HOF_VALUE_TAG, String.valueOf(hofValue));
+			edit.putString(HOF_VALUE_TAG, hofValue);
 			edit.commit();
 
 			if (isRegisteredGCM()) {
@@ -182,7 +182,7 @@ public class SettingsActivity extends CustomActivity {
 	public void registerGCM() {
 		try {
 			if (!isRegisteredGCM())
-				GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+				GCMRegistrar.register(this, GCMIntentService.SENDER_ID);
 			else
 				Log.v(TAG, "Already registered");
 		}
@@ -209,12 +209,12 @@ public class SettingsActivity extends CustomActivity {
 		int startIndex = 0;
 		int[] numbers = { 100, 500, 1000, 2000 };
 		for(int i=0;i<numbers.length;i++){
-			if( numbers[i]== Integer.valueOf(hofValue).intValue()){
+			if( numbers[i]== Integer.parseInt(hofValue)){
 				startIndex = i;
 				break;
 			}
 		}
-		showNumericListPicker(null, new int[] { 100, 500, 1000, 2000 }, startIndex);
+		showNumericListPicker(null, numbers, startIndex);
 
 	}
 	
@@ -260,8 +260,8 @@ public class SettingsActivity extends CustomActivity {
 
 				SharedPreferences.Editor edit = prefs.edit();
 
-				edit.putBoolean(ENABLE_PUSH_TAG, parser.pushNotification.equals("1") ? true : false);
-				edit.putBoolean(ENABLE_PUSH_AUCTION_TAG, parser.pushNotificationAuction.equals("1") ? true : false);
+				edit.putBoolean(ENABLE_PUSH_TAG, parser.pushNotification.equals("1"));
+				edit.putBoolean(ENABLE_PUSH_AUCTION_TAG, parser.pushNotificationAuction.equals("1"));
 				edit.putString(HOF_VALUE_TAG, parser.hofMessageMinPedValue);
 				edit.commit();
 				
@@ -278,11 +278,11 @@ public class SettingsActivity extends CustomActivity {
 					// listener when the toggle is already unchecked.
 					pushNotificationAuction.setEnabled(false);
 				}
-				originalPushAuctionValue = parser.pushNotificationAuction.equals("1")? true : false;
+				originalPushAuctionValue = parser.pushNotificationAuction.equals("1");
 				pushNotificationAuction.setChecked(originalPushAuctionValue);
 				// This throws NumberFormatException if the server value is not numeric. It is
 				// formatted like wheel values so comparisons match, e.g. "1000.0" becomes "1000".
-				hofValue = decFormat.format(Double.valueOf(parser.hofMessageMinPedValue).doubleValue());
+				hofValue = decFormat.format(Double.parseDouble(parser.hofMessageMinPedValue));
 				originalHofValue = hofValue;
 				checkOriginalSettings();
 				

@@ -119,8 +119,8 @@ public class SkillsActivity extends CustomListActivity<Skill> {
 				for (Skill skill : parser.skills) {
 					// For id 7 the name key is "1007" and the description key is "2007". Missing
 					// keys give null.
-					skill.setName(table.get(String.valueOf(skill.getId() + 1000l)));
-					skill.setDescription(table.get(String.valueOf(skill.getId() + 2000l)));
+					skill.setName(table.get(String.valueOf(skill.getId() + 1000L)));
+					skill.setDescription(table.get(String.valueOf(skill.getId() + 2000L)));
 
 				}
 				// The account keeps the parsed skills so that updateList and later resumes rebuild
@@ -156,10 +156,10 @@ public class SkillsActivity extends CustomListActivity<Skill> {
 
 	private class ListClickListener implements AdapterView.OnItemClickListener {
 		public void onItemClick(AdapterView<?> parent, final View v, final int pos, final long id) {
-			final Skill skill = (Skill) list.get(pos);
+			final Skill skill = list.get(pos);
 			Account acc = Account.getInstance(SkillsActivity.this);
 			// The icon key is the skill id plus 100, so id 7 gives "107".
-			final String url = acc.getIconUrl(String.valueOf(skill.getId() + 100l));
+			final String url = acc.getIconUrl(String.valueOf(skill.getId() + 100L));
 
 			final LayoutInflater inflater = getLayoutInflater();
 

@@ -202,10 +202,10 @@ public class StorageActivity extends CustomListActivity<Item> {
 				String idString = String.valueOf(i);
 				String cat = categories.get(idString);
 				if (cat != null) {
-					Button b1 = (Button) inflater.inflate(R.layout.filter_categorybutton, cats, false);
-					b1.setText(cat);
-					b1.setTag(idString);
-					filterButtons.add(b1);
+					Button categoryButton = (Button) inflater.inflate(R.layout.filter_categorybutton, cats, false);
+					categoryButton.setText(cat);
+					categoryButton.setTag(idString);
+					filterButtons.add(categoryButton);
 				}
 			}
 			Collections.sort(filterButtons, new ButtonComparator());
@@ -286,7 +286,7 @@ public class StorageActivity extends CustomListActivity<Item> {
 	public Map<String, ?> getDefaultPreferences() {
 		Hashtable<String, Object> prefs = new Hashtable<String, Object>();
 		// Category 0 is the all-categories button, so no filter is applied by default.
-		prefs.put("currentCat_TAG", Integer.valueOf(0));
+		prefs.put("currentCat_TAG", 0);
 		return prefs;
 	}
 
