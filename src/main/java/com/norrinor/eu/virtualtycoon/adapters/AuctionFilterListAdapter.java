@@ -46,10 +46,10 @@ public class AuctionFilterListAdapter extends ArrayAdapter<StringTableEntry> {
 			// Visibility is set in both branches because rows are recycled. Otherwise a row reused
 			// from a childless entry would keep its next-category view hidden.
 			if (!cat.hasChildren()) {
-				((TextView) v.findViewById(R.id.auction_filternextcategory)).setVisibility(View.GONE);
+				v.findViewById(R.id.auction_filternextcategory).setVisibility(View.GONE);
 				Log.d(TAG, "Cat " + cat + " has no children.");
 			} else {
-				((TextView) v.findViewById(R.id.auction_filternextcategory)).setVisibility(View.VISIBLE);
+				v.findViewById(R.id.auction_filternextcategory).setVisibility(View.VISIBLE);
 				Log.d(TAG, "Cat " + cat + " has children.");
 			}
 		}

@@ -60,7 +60,7 @@ public class AuctionOfferListAdapter extends ArrayAdapter<AuctionOffer> {
 				icon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.custommaterial));
 				icons.addView(icon);
 			}
-			if (offer.getIsenhanced()) {
+			if (offer.getIsEnhanced()) {
 				ImageView icon = new ImageView(getContext());
 				icon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.enhanced));
 				icons.addView(icon);
@@ -85,7 +85,6 @@ public class AuctionOfferListAdapter extends ArrayAdapter<AuctionOffer> {
 				d = getContext().getResources().getDrawable(intToTierDrawableId(tier));
 			} catch (Exception e) {
 			}
-			;
 			if (d != null) {
 				ImageView icon = new ImageView(getContext());
 				icon.setImageDrawable(d);

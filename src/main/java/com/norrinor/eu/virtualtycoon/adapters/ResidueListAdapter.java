@@ -72,11 +72,11 @@ public class ResidueListAdapter extends BaseAdapter implements RemoveListener, D
 		// because views are recycled.
 		if (residue == dummy) {
 			((TextView) v.findViewById(R.id.residue_title)).setText(" ");
-			((CheckBox) v.findViewById(R.id.use_residue)).setVisibility(View.INVISIBLE);
+			v.findViewById(R.id.use_residue).setVisibility(View.INVISIBLE);
 			v.findViewById(R.id.arrows).setVisibility(View.INVISIBLE);
 		} else {
 			((TextView) v.findViewById(R.id.residue_title)).setText(this.list.get(position).toString());
-			((CheckBox) v.findViewById(R.id.use_residue)).setVisibility(View.VISIBLE);
+			v.findViewById(R.id.use_residue).setVisibility(View.VISIBLE);
 			v.findViewById(R.id.arrows).setVisibility(View.VISIBLE);
 		}
 

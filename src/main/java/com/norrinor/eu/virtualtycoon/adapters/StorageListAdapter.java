@@ -44,8 +44,8 @@ public class StorageListAdapter extends ArrayAdapter<Item> {
 			v = inflater.inflate(this.resource, null);
 		}
 
-		((ProgressBar) v.findViewById(R.id.itemstorage_condition)).setVisibility(View.VISIBLE);
-		((TextView) v.findViewById(R.id.itemstorage_quantity)).setVisibility(View.VISIBLE);
+		v.findViewById(R.id.itemstorage_condition).setVisibility(View.VISIBLE);
+		v.findViewById(R.id.itemstorage_quantity).setVisibility(View.VISIBLE);
 
 		Item item = this.list.get(position);
 
@@ -62,9 +62,9 @@ public class StorageListAdapter extends ArrayAdapter<Item> {
 			// quantity shows the count and hides the bar.
 			if (item.getQuantity() != 0) {
 				((TextView) v.findViewById(R.id.itemstorage_quantity)).setText(String.valueOf(item.getQuantity()));
-				((ProgressBar) v.findViewById(R.id.itemstorage_condition)).setVisibility(View.GONE);
+				v.findViewById(R.id.itemstorage_condition).setVisibility(View.GONE);
 			} else {
-				((TextView) v.findViewById(R.id.itemstorage_quantity)).setVisibility(View.GONE);
+				v.findViewById(R.id.itemstorage_quantity).setVisibility(View.GONE);
 				((ProgressBar) v.findViewById(R.id.itemstorage_condition)).setProgressResource(R.drawable.progressbar_colored);
 				((ProgressBar) v.findViewById(R.id.itemstorage_condition)).setProgress((int) item.getCondition());
 			}

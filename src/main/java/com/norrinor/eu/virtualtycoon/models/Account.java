@@ -110,7 +110,7 @@ public class Account {
 	/**
 	 * If the login has been completed.
 	 */
-	private boolean LoggedIn = false;
+	private boolean loggedIn = false;
 	/**
 	 * The avatars balance.
 	 */
@@ -216,11 +216,11 @@ public class Account {
 	 * counts as logged in after a restart.
 	 */
 	public boolean isLoggedIn() {
-		return LoggedIn || (!sKey.equals("") && !aid.equals(""));
+		return loggedIn || (!sKey.equals("") && !aid.equals(""));
 	}
 
 	public void setLoggedIn(boolean loggedIn) {
-		LoggedIn = loggedIn;
+		this.loggedIn = loggedIn;
 	}
 
 	/**
@@ -278,7 +278,7 @@ public class Account {
 	/**
 	 * Copies every parser field into memory and preferences first and sets the flag last.
 	 */
-	public void login(LoginXMLParser parser, boolean isLoggedin) {
+	public void login(LoginXMLParser parser, boolean loggedIn) {
 		setsKey(parser.sKey);
 		Log.d(TAG, "sKey has been updated");
 
@@ -294,7 +294,7 @@ public class Account {
 		setPlanet(parser.planet);
 		Log.d(TAG, "planet is now " + parser.planet);
 
-		setLoggedIn(isLoggedin);
+		setLoggedIn(loggedIn);
 	}
 
 	/**

@@ -56,7 +56,7 @@ public class AuctionOffer {
 	/**
 	 * Additional maximum bid info.
 	 */
-	private String maxBid_info = "";
+	private String maxBidInfo = "";
 	/**
 	 * The Tier of the item.
 	 */
@@ -212,7 +212,7 @@ public class AuctionOffer {
 		this.isEnhanced = isEnhanced;
 	}
 
-	public boolean getIsenhanced() {
+	public boolean getIsEnhanced() {
 		return isEnhanced;
 	}
 
@@ -241,17 +241,17 @@ public class AuctionOffer {
 	}
 
 	/**
-	 * Reads maxBid_info, not maxBid.
+	 * Reads maxBidInfo, not maxBid.
 	 */
-	public String getMaxBid_infoString() {
-		return maxBid_info;
+	public String getMaxBidInfoString() {
+		return maxBidInfo;
 	}
 
 	/**
-	 * Writes maxBid_info, not maxBid; setMaxBid writes maxBid.
+	 * Writes maxBidInfo, not maxBid; setMaxBid writes maxBid.
 	 */
-	public void setMaxBidString(String maxBid_info) {
-		this.maxBid_info = maxBid_info;
+	public void setMaxBidInfoString(String maxBidInfo) {
+		this.maxBidInfo = maxBidInfo;
 	}
 
 	public void setSeller(String seller) {

@@ -40,8 +40,8 @@ public class Item implements Serializable{
 	
 	private int enhancersUnlockCount;
 
-	private ArrayList<Row> basic_info;
-	private ArrayList<Row> detailed_info;
+	private ArrayList<Row> basicInfo;
+	private ArrayList<Row> detailedInfo;
 	private ArrayList<Row> description;
 
 	private ArrayList<Attachment> enhancers;
@@ -51,16 +51,16 @@ public class Item implements Serializable{
 
 	public Item()
 	{
-		basic_info = new ArrayList<Row>();
-		detailed_info = new ArrayList<Row>();
+		basicInfo = new ArrayList<Row>();
+		detailedInfo = new ArrayList<Row>();
 		description = new ArrayList<Row>();
 		enhancers = new ArrayList<Attachment>();
 		attachments = new ArrayList<Attachment>();
 		id = "";
 		name = "";
-		value = 0.0f;
+		value = 0.0;
 		quantity = 0L;
-		condition = 0.0f;
+		condition = 0.0;
 		flags = "";
 		itemClass = 0L;
 		context = "";
@@ -90,8 +90,8 @@ public class Item implements Serializable{
 		// The lists are taken by reference, so afterwards this item and i share the same ArrayList
 		// objects. id, name, value, quantity, condition, flags, itemClass, context and icon keep
 		// this item's values.
-		this.basic_info = i.basic_info;
-		this.detailed_info = i.detailed_info;
+		this.basicInfo = i.basicInfo;
+		this.detailedInfo = i.detailedInfo;
 		this.description = i.description;
 		this.enhancers = i.enhancers;
 		this.attachments = i.attachments;
@@ -172,19 +172,19 @@ public class Item implements Serializable{
 
 
 	public ArrayList<Row> getBasicInfo() {
-		return basic_info;
+		return basicInfo;
 	}
 
-	public void setBasicInfo(ArrayList<Row> basic_info) {
-		this.basic_info = basic_info;
+	public void setBasicInfo(ArrayList<Row> basicInfo) {
+		this.basicInfo = basicInfo;
 	}
 
 	public ArrayList<Row> getDetailedInfo() {
-		return detailed_info;
+		return detailedInfo;
 	}
 
-	public void setDetailedInfo(ArrayList<Row> detailed_info) {
-		this.detailed_info = detailed_info;
+	public void setDetailedInfo(ArrayList<Row> detailedInfo) {
+		this.detailedInfo = detailedInfo;
 	}
 
 
@@ -276,7 +276,7 @@ public class Item implements Serializable{
 	public class Row implements Serializable
 	{
 		private String name;
-		private String value_type;
+		private String valueType;
 		private String value;
 		private String tooltipDescription;
 		private String tooltipTitle;
@@ -286,8 +286,8 @@ public class Item implements Serializable{
 		public Row()
 		{
 			name = "";
-			// value_type defaults to "text", while the other strings default to "".
-			value_type = "text";
+			// valueType defaults to "text", while the other strings default to "".
+			valueType = "text";
 			value = "";
 			tooltipDescription = "";
 			tooltipTitle = "";
@@ -304,11 +304,11 @@ public class Item implements Serializable{
 		}
 
 		public String getValueType() {
-			return value_type;
+			return valueType;
 		}
 
-		public void setValueType(String value_type) {
-			this.value_type = value_type;
+		public void setValueType(String valueType) {
+			this.valueType = valueType;
 		}
 
 		public String getValue() {

@@ -107,12 +107,12 @@ public class ChartImageView extends ImageView {
         return canvasBitmap;
     }
 
-    public void setTimeDetail(int timeD)
+    public void setTimeDetail(int timeDetail)
     {
-        timeDetail = timeD;
+        this.timeDetail = timeDetail;
     }
 
-    public int getTimedetail()
+    public int getTimeDetail()
     {
         return timeDetail;
     }
@@ -132,9 +132,9 @@ public class ChartImageView extends ImageView {
         super(ctx, attributeSet, defStyle);
     }
 
-    public void setTier(int indata)
+    public void setTier(int tier)
     {
-        this.tier = indata;
+        this.tier = tier;
     }
 
     public int getTier()
@@ -360,7 +360,7 @@ public class ChartImageView extends ImageView {
         paint.setStrokeWidth(2);
         paint.setStrokeCap(Paint.Cap.ROUND);
 
-        myCanvas.drawLine(64, topMargin, 64, height, paint);
+        myCanvas.drawLine(leftMargin, topMargin, leftMargin, height, paint);
         myCanvas.drawLine(0, (height - bottomMargin), (width - rightMargin), (height - bottomMargin), paint);
 
         // The series are painted over the grid and axes in this order, so a later series covers an
@@ -469,17 +469,17 @@ public class ChartImageView extends ImageView {
             return;
         }
 
-        // bigY holds the lowest y and smallY the highest. bigX is the first x and smallX the last,
-        // so the data minimum maps to the lower-left corner.
-        float bigY = getLowestY(points);
-        float smallY = getHighestY(points);
-        float bigX = getLowestX(points);
-        float smallX = getHighestX(points);
+        // lowestX is the first x and highestX the last, so the data minimum maps to the lower-left
+        // corner.
+        float lowestY = getLowestY(points);
+        float highestY = getHighestY(points);
+        float lowestX = getLowestX(points);
+        float highestX = getHighestX(points);
         // Pixels per data unit. For example, width 1080 and x from 0 to 10 give 952 / 10 = 95.2 px
         // per unit.
-        float resX = (width - leftMargin - rightMargin) / (smallX - bigX);
-        float resY = (height - topMargin - bottomMargin) / (smallY - bigY);
-        Log.d(TAG, "Biggest y=" + smallY + ", smallest y=" + bigY);
+        float resX = (width - leftMargin - rightMargin) / (highestX - lowestX);
+        float resY = (height - topMargin - bottomMargin) / (highestY - lowestY);
+        Log.d(TAG, "Biggest y=" + highestY + ", smallest y=" + lowestY);
 
         /*
          * Calculate linecount
@@ -536,12 +536,12 @@ public class ChartImageView extends ImageView {
                     y2 = splines.get(i).calc(x2);
 
                     // adjust to graph
-                    x1 = leftMargin + ((x1 - bigX) * resX);
+                    x1 = leftMargin + ((x1 - lowestX) * resX);
                     // Canvas y grows downward, so the y value is subtracted from the bottom edge
                     // of the plot area.
-                    y1 = height - bottomMargin - ((y1 - bigY) * resY);
-                    x2 = leftMargin + ((x2 - bigX) * resX);
-                    y2 = height - bottomMargin - ((y2 - bigY) * resY);
+                    y1 = height - bottomMargin - ((y1 - lowestY) * resY);
+                    x2 = leftMargin + ((x2 - lowestX) * resX);
+                    y2 = height - bottomMargin - ((y2 - lowestY) * resY);
 
                     lines[linecnt] = x1;
                     lines[linecnt + 1] = y1;
@@ -559,10 +559,10 @@ public class ChartImageView extends ImageView {
                 y2 = lineEnd[1];
 
                 // adjust to graph
-                x1 = leftMargin + ((x1 - bigX) * resX);
-                y1 = height - bottomMargin - ((y1 - bigY) * resY);
-                x2 = leftMargin + ((x2 - bigX) * resX);
-                y2 = height - bottomMargin - ((y2 - bigY) * resY);
+                x1 = leftMargin + ((x1 - lowestX) * resX);
+                y1 = height - bottomMargin - ((y1 - lowestY) * resY);
+                x2 = leftMargin + ((x2 - lowestX) * resX);
+                y2 = height - bottomMargin - ((y2 - lowestY) * resY);
 
                 lines[linecnt] = x1;
                 lines[linecnt + 1] = y1;
@@ -597,9 +597,9 @@ public class ChartImageView extends ImageView {
             DecimalFormatSymbols dfs = nf.getDecimalFormatSymbols();
             dfs.setDecimalSeparator('.');
             nf.setDecimalFormatSymbols(dfs);
-            float depreciatedVal = currencyValue / 1000;
+            float thousands = currencyValue / 1000;
 
-            parsedString = String.valueOf(nf.format(depreciatedVal)) + "K PED"; // return
+            parsedString = nf.format(thousands) + "K PED"; // return
         }
         else
         {
@@ -607,7 +607,7 @@ public class ChartImageView extends ImageView {
             DecimalFormatSymbols dfs = nf.getDecimalFormatSymbols();
             dfs.setDecimalSeparator('.');
             nf.setDecimalFormatSymbols(dfs);
-            parsedString = String.valueOf(nf.format(currencyValue)) + " PED"; // return
+            parsedString = nf.format(currencyValue) + " PED"; // return
         }
 
         return parsedString;
@@ -670,28 +670,28 @@ public class ChartImageView extends ImageView {
     {
         // An empty list returns -Float.MAX_VALUE. getLowestY returns Float.MAX_VALUE for an empty
         // list.
-        float smallY = -Float.MAX_VALUE;
+        float highestY = -Float.MAX_VALUE;
         for (int i = 0; i < points.size(); i++)
         {
-            if (smallY < points.get(i)[1])
+            if (highestY < points.get(i)[1])
             {
-                smallY = points.get(i)[1];
+                highestY = points.get(i)[1];
             }
         }
-        return smallY;
+        return highestY;
     }
 
     private float getLowestY(ArrayList<float[]> points)
     {
-        float bigY = Float.MAX_VALUE;
+        float lowestY = Float.MAX_VALUE;
         for (int i = 0; i < points.size(); i++)
         {
-            if (bigY > points.get(i)[1])
+            if (lowestY > points.get(i)[1])
             {
-                bigY = points.get(i)[1];
+                lowestY = points.get(i)[1];
             }
         }
-        return bigY;
+        return lowestY;
     }
 
     private float getLowestX(ArrayList<float[]> points)

@@ -163,13 +163,13 @@ public class MenuSlider extends ViewGroup {
                 // icons shrink linearly with their distance from the center
                 int zoom = (int) (maxChildWidth / 2);
                 float diff = SCALE_FACTOR - 1;
-                float distance_ratio = diff / zoom;
-                float max_distance = distance_ratio * distance;
+                float distanceRatio = diff / zoom;
+                float maxDistance = distanceRatio * distance;
 
                 // function = 1.3 - 0.3 * distance / (slot / 2). With a slot of 300, a distance of
                 // 0 gives 1.3, 150 gives 1.0, and 300 gives 0.7.
                 float function = 1.0f -
-                        (max_distance - diff);
+                        (maxDistance - diff);
 
                 int newHeight = (int) (childIconHeight * function);
                 lp.height = newHeight;
@@ -209,25 +209,11 @@ public class MenuSlider extends ViewGroup {
         int height = MeasureSpec.makeMeasureSpec(maxChildHeight, MeasureSpec.AT_MOST);
         view.measure(width, height);
         LayoutParams params = view.getLayoutParams();
-        if(params.height == LayoutParams.MATCH_PARENT) {
-            top = top;
-            bottom = bottom;
-        } else if(params.height == LayoutParams.WRAP_CONTENT) {
-            top = top;
-            bottom = bottom;
-        } else {
-            top = top;
+        if(params.height != LayoutParams.MATCH_PARENT && params.height != LayoutParams.WRAP_CONTENT) {
             bottom = params.height;
         }
 
-        if(params.width == LayoutParams.MATCH_PARENT) {
-            left = left;
-            right = right;
-        } else if(params.width == LayoutParams.WRAP_CONTENT) {
-            left = left;
-            right = right;
-        } else {
-            left = left;
+        if(params.width != LayoutParams.MATCH_PARENT && params.width != LayoutParams.WRAP_CONTENT) {
             right = params.width;
         }
 
@@ -337,13 +323,13 @@ public class MenuSlider extends ViewGroup {
                 Log.d(TAG, "Got ACTION_MOVE at " + event.getX() + "," + event.getY());
                 dragging = true;
 
-                int test = (int) (event.getX() - lastPosX);
+                int step = (int) (event.getX() - lastPosX);
                 // Dragging is accepted only while offset stays strictly between slot (child 0
                 // centered) and (2 - count) * slot. With 5 children and a slot of 300, that range
                 // is (-900, 300).
-                if(offset + test < maxChildWidth && offset + test > (2 - getChildCount()) * maxChildWidth)
+                if(offset + step < maxChildWidth && offset + step > (2 - getChildCount()) * maxChildWidth)
                 {
-                    offset += (int) (event.getX() - lastPosX);
+                    offset += step;
                 }
 
                 lastPosX = event.getX();
@@ -374,9 +360,9 @@ public class MenuSlider extends ViewGroup {
         int screenSize = getWidth();
         int i;
         for(i = 0; i < getChildCount(); i++) {
-            View force = getChildAt(i);
-            int width = force.getWidth();
-            int left = force.getLeft();
+            View child = getChildAt(i);
+            int width = child.getWidth();
+            int left = child.getLeft();
             if(left + width > screenSize / 2) {
                 break;
             }
@@ -420,7 +406,6 @@ public class MenuSlider extends ViewGroup {
         // The first step runs right away on the calling thread. Later steps are posted to the
         // handler.
         slideMenu.run();
-        return;
     }
 
     private void stopSlideToNearest() {

@@ -77,10 +77,10 @@ public class SwitchButton extends LinearLayout {
                 TextView t = (TextView) v;
 
                 Log.d(TAG, "Clicked " + t.getText());
-                setSelected((TextView) v);
+                setSelected(t);
             }
         }
-    };
+    }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -101,7 +101,7 @@ public class SwitchButton extends LinearLayout {
         // their order of addition: first child left piece, last child right piece, others middle.
         // Each pass allocates a new listener per child, hence the suppressed lint warning.
         for (int i = 0; i < getChildCount(); i++) {
-            ((TextView) getChildAt(i)).setOnClickListener(new ChildClickListener());
+            getChildAt(i).setOnClickListener(new ChildClickListener());
 
             TextView child = (TextView) getChildAt(i);
             if (child == current) {
