@@ -3,7 +3,6 @@ package com.norrinor.eu.virtualtycoon.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -200,12 +199,12 @@ public class AuctionAddOfferActivity extends CustomActivity
 	public void updateInfo() {
 		// Disable/enable buyout
 		if(enableBuyout) {
-			((Button) findViewById(R.id.auction_buyoutbid)).setEnabled(true);
-			((TextView) findViewById(R.id.auction_buyoutbid_label)).setVisibility(View.VISIBLE);
+			findViewById(R.id.auction_buyoutbid).setEnabled(true);
+			findViewById(R.id.auction_buyoutbid_label).setVisibility(View.VISIBLE);
 		}
 		else {
-			((Button) findViewById(R.id.auction_buyoutbid)).setEnabled(false);
-			((TextView) findViewById(R.id.auction_buyoutbid_label)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.auction_buyoutbid).setEnabled(false);
+			findViewById(R.id.auction_buyoutbid_label).setVisibility(View.INVISIBLE);
 		}
 		((TextView) findViewById(R.id.item_name)).setText(itemName);
 		((TextView) findViewById(R.id.item_value)).setText(itemValue);

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -56,7 +55,7 @@ public class AuctionPlaceOrderActivity extends CustomActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.auction_place_order);
-        ((Button) findViewById(R.id.order_accept_btn)).setEnabled(false);
+        findViewById(R.id.order_accept_btn).setEnabled(false);
 
         Bundle b = getIntent().getExtras();
         // A missing bundle or an itemClass of 0 leaves itemClass at 0, so no begin-order request
@@ -71,7 +70,7 @@ public class AuctionPlaceOrderActivity extends CustomActivity {
             ((TextView) findViewById(R.id.itemname)).setText(name);
         } else {
             ((TextView) findViewById(R.id.itemname)).setText("No item selected");
-            ((Button) findViewById(R.id.order_accept_btn)).setEnabled(false);
+            findViewById(R.id.order_accept_btn).setEnabled(false);
         }
 
         if (itemClass != 0) {
@@ -209,7 +208,7 @@ public class AuctionPlaceOrderActivity extends CustomActivity {
     }
 
     private void checkIfOKOrder() {
-        ((Button) findViewById(R.id.order_accept_btn)).setEnabled(true);
+        findViewById(R.id.order_accept_btn).setEnabled(true);
     }
 
     /**

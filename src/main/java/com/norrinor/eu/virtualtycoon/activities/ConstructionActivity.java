@@ -913,11 +913,11 @@ public class ConstructionActivity extends CustomListActivity<ConstructionAttempt
 			((ClearableEditText) root.findViewById(R.id.max_attempts)).setText(String.valueOf(maxAttempts));
 		}
 		Log.d(TAG, "Blueprint has condition = " + blueprint.hasCondition() + " useResidue = " + useResidue + " autoSell = " + autoSell);
-		((ToggleButton) root.findViewById(R.id.auto_sell)).setEnabled(blueprint.hasCondition() && !useResidue);
+		root.findViewById(R.id.auto_sell).setEnabled(blueprint.hasCondition() && !useResidue);
 		((ToggleButton) root.findViewById(R.id.auto_sell)).setChecked(autoSell);
 		root.findViewById(R.id.sell_limit).setEnabled(autoSell);
 		((SeekBar) root.findViewById(R.id.sell_limit)).setProgress(sellLimit);
-		((ToggleButton) root.findViewById(R.id.use_residue)).setEnabled(blueprint.hasCondition() && !autoSell);
+		root.findViewById(R.id.use_residue).setEnabled(blueprint.hasCondition() && !autoSell);
 		((ToggleButton) root.findViewById(R.id.use_residue)).setChecked(useResidue);
 		((ToggleButton) root.findViewById(R.id.stop_residue)).setChecked(stopResidue);
 		root.findViewById(R.id.stop_residue).setEnabled(useResidue);

@@ -8,7 +8,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -176,9 +175,9 @@ public class LoginActivity extends CustomActivity {
                     eOtc2.setText("");
 
                     Log.d(TAG, "got goldcard");
-                    ((LinearLayout) findViewById(R.id.confirmation1_form))
+                    findViewById(R.id.confirmation1_form)
                             .setVisibility(View.VISIBLE);
-                    ((LinearLayout) findViewById(R.id.confirmation2_form))
+                    findViewById(R.id.confirmation2_form)
                             .setVisibility(View.GONE);
                     ((TextView) findViewById(R.id.confirmation1_label))
                             .setText(getString(R.string.login_securitycode));
@@ -197,9 +196,9 @@ public class LoginActivity extends CustomActivity {
                     eOtc1.setText("");
                     eOtc2.setText("");
 
-                    ((LinearLayout) findViewById(R.id.confirmation1_form))
+                    findViewById(R.id.confirmation1_form)
                             .setVisibility(View.VISIBLE);
-                    ((LinearLayout) findViewById(R.id.confirmation2_form))
+                    findViewById(R.id.confirmation2_form)
                             .setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.confirmation1_label))
                             .setText(getString(R.string.login_confirmationcode1));
@@ -272,9 +271,9 @@ public class LoginActivity extends CustomActivity {
                 bLogin.setEnabled(true);
                 Account.getInstance(LoginActivity.this).setLoggedIn(false);
 
-                ((LinearLayout) findViewById(R.id.confirmation1_form))
+                findViewById(R.id.confirmation1_form)
                         .setVisibility(View.GONE);
-                ((LinearLayout) findViewById(R.id.confirmation2_form))
+                findViewById(R.id.confirmation2_form)
                         .setVisibility(View.GONE);
                 eOtc1.setText("");
                 eOtc2.setText("");
