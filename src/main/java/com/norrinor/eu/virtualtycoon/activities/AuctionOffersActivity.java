@@ -95,8 +95,7 @@ public class AuctionOffersActivity extends CustomListActivity<AuctionOffer> {
 
             public void onScrollStateChanged(AbsListView view,
                                              int scrollState) {
-                // The horizontal container is disabled while the list is
-                // moving and enabled again once it stops.
+                // The horizontal container is disabled while the list moves and enabled once it stops.
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     HorizontalScrollView horScroll = (HorizontalScrollView) findViewById(R.id.itemlist_horizontal);
                     if (horScroll != null) {

@@ -77,8 +77,7 @@ public class AuctionOrdersActivity extends CustomListActivity<AuctionOrder> {
 
             public void onScrollStateChanged(AbsListView view,
                                              int scrollState) {
-                // The horizontal container is disabled while the list is
-                // moving.
+                // The horizontal container is disabled while the list is moving.
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     HorizontalScrollView horScroll = (HorizontalScrollView) findViewById(R.id.itemlist_horizontal);
                     if (horScroll != null) {
